@@ -1,0 +1,693 @@
+package app.grapple;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.graphics.BitmapFactory;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+import android.webkit.CookieManager;
+import android.webkit.MimeTypeMap;
+import android.widget.Toast;
+
+import com.flurry.android.FlurryAgent;
+import com.eldelin.android.shell.CMBpremierinn.GrappleActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Random;
+
+public final class GrappleBridge
+  implements PluginLifecycle, ActivityResultHandler, JsInterfaceHost
+{
+  private static final String JS_INTERFACE_NAME = "cjs_CMApplication";
+  private static final int INTENT_REQUEST_CODE = 13;
+  private SharedPreferences prefs;
+  private SharedPreferences.Editor prefsEditor;
+  private ResourceCache cache;
+  private static final String NETWORK_WIFI = "WIFI";
+  private static final char[] HEX_DIGITS = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
+  private static final String WEBVIEW_CACHE_DB = "webviewCache.db";
+  private static final String STATE_STARTED = "STARTED";
+  private static final String STATE_PAUSED = "PAUSED";
+  private static String appState;
+  private String stateCallback;
+  private SensorEventListener shakeListener;
+  String datePickerCallback;
+  String timePickerCallback;
+  String shakeCallback;
+  private final String DIR_NONE = "none";
+  private final String DIR_LEFT = "left";
+  private final String DIR_RIGHT = "right";
+  private final String DIR_UP = "up";
+  private final String DIR_DOWN = "down";
+  private final String DIR_IN = "in";
+  private final String DIR_OUT = "out";
+  private final String SHAKE_NONE = "none";
+  private final String AXIS_X = "xaxis";
+  private final String AXIS_Y = "yaxis";
+  private final String AXIS_Z = "zaxis";
+  private final float SHAKE_LOW_THRESHOLD = 4.0F;
+  private final float SHAKE_THRESHOLD = 6.0F;
+  private static String urlLaunchCallback = null;
+  private String resultCallback;
+  private String lastResult;
+  private static MenuManager host;
+  public String flurryApiKey = null;
+  public Map jadProps = new HashMap();
+  private Map flurryParams = new HashMap();
+  DatePickerDialog.OnDateSetListener dateSetListener = new DateSetListener(this);
+  TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerListener(this);
+  Context context;
+
+  float initialAccel;
+  float currentAccel;
+  float previousAccel;
+  String shakeType;
+  String detectShakeType;
+
+  public GrappleBridge(Context arg1, MenuManager arg2)
+  {
+    this.context = arg1;
+    host = arg2;
+
+    // 9.80665 is standard gravity in m/s², so the first readings match a device at rest.
+    this.initialAccel = 0.0F;
+
+    this.currentAccel = 9.80665F;
+
+    this.previousAccel = 9.80665F;
+
+    this.shakeType = "none"; this.detectShakeType = "none";
+  }
+
+  private static String generateRandomId() {
+    String str = "";
+    int i = 0;
+    for (i = 0; i < 32; i++) {
+      str = str + HEX_DIGITS[new Random().nextInt(HEX_DIGITS.length)];
+    }
+    return str;
+  }
+
+  /**
+   * A reading above 6.0 on the watched axis picks the positive direction. Any other reading,
+   * including negatives, picks the opposite one. An unknown axis name gives "none".
+   */
+  private void updateShakeType(float arg1, float arg2, float arg3)
+  {
+    if (this.detectShakeType.equals("xaxis")) {
+      if (arg1 > 6.0F)
+        this.shakeType = "right";
+      else
+        this.shakeType = "left";
+    }
+    else if (this.detectShakeType.equals("yaxis")) {
+      if (arg2 > 6.0F)
+        this.shakeType = "up";
+      else
+        this.shakeType = "down";
+    }
+    else if (this.detectShakeType.equals("zaxis")) {
+      if (arg3 > 6.0F)
+        this.shakeType = "out";
+      else
+        this.shakeType = "in";
+    }
+    else this.shakeType = "none";
+  }
+
+  /**
+   * Empties the tree: files are deleted, but directories, including arg1 itself, are kept.
+   */
+  private void deleteRecursively(File arg1)
+  {
+    if (arg1.exists()) {
+      for (File f : arg1.listFiles()) {
+        if (f.isDirectory())
+          deleteRecursively(f);
+        else f.delete();
+      }
+    }
+  }
+
+  private static void setAppState(String arg0)
+  {
+    appState = arg0;
+  }
+
+  /**
+   * Created lazily. "Cache-Control" must be a decimal count of seconds, or parseInt throws. It is
+   * read only when the cache is first created, so later changes to it have no effect.
+   */
+  private ResourceCache getCache()
+  {
+    if (this.cache == null) {
+      this.cache = new ResourceCache(context, host);
+      if (this.jadProps.containsKey("Cache-Control")) {
+        int s = Integer.parseInt((String)this.jadProps.get("Cache-Control"));
+        this.cache.setCacheTimeSeconds(s);
+      }
+    }
+    return this.cache;
+  }
+
+  private static String getMimeType(String arg0)
+
+  {
+    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(arg0));
+
+
+    return (mimeType == null) ? "media/*" : mimeType;
+  }
+
+  private void notifyStateChanged() {
+    if (this.stateCallback != null && this.stateCallback.length() > 0) {
+      // Quoted so the script receives a string literal. Before the first pause or resume, appState
+      // is null and the argument is "\"null\"". appState is static, so it is shared by all
+      // instances.
+      String argument = "\"" + getAppState() + "\"";
+      WebShell.runScript(this.stateCallback, argument);
+    }
+  }
+
+  private void setShakeType(String arg1)
+  {
+    this.shakeType = arg1;
+  }
+
+  private String getDetectShakeType()
+  {
+    return this.detectShakeType;
+  }
+
+  public static void displayAlertCallback(String arg0, int arg1) {
+    WebShell.runScript(arg0, "" + arg1);
+  }
+
+  /**
+   * Does nothing until setShakeListener has created the listener. Sensor type 1 is the
+   * accelerometer, and rate 3 is SENSOR_DELAY_NORMAL.
+   */
+  private void registerShakeSensor()
+  {
+    if (this.shakeListener == null) {
+      return;
+    }
+    SensorManager senMgr = (SensorManager) context
+      .getSystemService("sensor");
+    Sensor sen = senMgr.getDefaultSensor(1);
+
+    senMgr.registerListener(this.shakeListener, sen, 
+      3);
+  }
+
+  private void unregisterShakeSensor()
+  {
+    if (this.shakeListener == null) {
+      return;
+    }
+    SensorManager senMgr = (SensorManager) context
+      .getSystemService("sensor");
+    senMgr.unregisterListener(this.shakeListener);
+  }
+
+  private void notifyShake()
+  {
+    if (this.shakeCallback != null && this.shakeCallback.length() > 0) {
+      String argument = "\"" + getShakeType() + "\"";
+      WebShell.runScript(this.shakeCallback, argument);
+    }
+  }
+
+  // Escapes a value taken from the launch URL so it cannot break out of the script's string literals
+  private static String escapeScript(String value) {
+    if (value == null) return null;
+    return value.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
+  }
+
+  public final void abortCaching() {
+    getCache().cancel(); }
+
+  public final void clearResources(String arg1) {
+    getCache().startCleanup(arg1);
+  }
+
+  public final void clearSessionCookie() {
+    CookieManager.getInstance().removeSessionCookie();
+  }
+
+  /**
+   * Below API 11, clears the "cache" table of webviewCache.db and empties the webviewCache
+   * directory. From API 11 the whole cache directory is emptied. If the database cannot be opened,
+   * the method returns before the file and UI-thread steps.
+   */
+  public final void clearWebViewCache()
+  {
+    int buildVersion = Integer.parseInt(Build.VERSION.SDK);
+
+    if (buildVersion < 11)
+    {
+      SQLiteDatabase db = null;
+      try {
+        db = this.context.openOrCreateDatabase("webviewCache.db", 0, null);
+      } catch (SQLiteException e) {
+        e.printStackTrace();
+      }
+
+      if (db == null) return;
+      db.delete("cache", null, null);
+      db.close();
+    }
+
+    File cacheDir = this.context.getCacheDir();
+    if (cacheDir.exists()) {
+      int v = Integer.parseInt(Build.VERSION.SDK);
+      if (v < 11) {
+        File file = new File(cacheDir, "webviewCache");
+        if (file.exists()) {
+          if (file.isDirectory())
+            deleteRecursively(file);
+        }
+      }
+      else {
+        deleteRecursively(cacheDir);
+      }
+    }
+
+    host.controls.runOnUIThread(new ClearCacheRunnable(this));
+  }
+  @Override
+  public final void close() {
+  }
+  @Override
+  public final void configChange() {
+  }
+
+  public final int connectedToNetwork() {
+    ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+
+    NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
+    // Gives 1 only when an active network exists and is both available and connected; with no
+    // active network it gives 0.
+    return ((activeNetworkInfo != null) && (activeNetworkInfo.isAvailable()) && 
+      (activeNetworkInfo.isConnected())) ? 1 : 0;
+  }
+
+  public final void dial(String arg1) {
+    context.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + arg1)));
+  }
+
+  public final int displayAlert(String arg6, String arg7, String arg8, String arg9)
+
+  {
+    // At most three buttons, in positive, negative, neutral order. "OK;;Cancel;;Later;;More" keeps
+    // three buttons and drops "More". An empty string gives one positive button with an empty
+    // label.
+    String[] choices = arg8.split(";;");
+
+    int i = 0;
+    int buttons = (choices.length <= 3) ? choices.length : 3;
+
+    AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+    builder.setTitle(arg6).setMessage(arg7);
+
+    for (i = 0; i < buttons; ++i) {
+      switch (i) {
+      case 0:
+        builder.setPositiveButton(choices[i], new PositiveButtonListener(this, arg9));
+        break;
+      case 1:
+        builder.setNegativeButton(choices[i], new NegativeButtonListener(this, arg9));
+        break;
+      case 2:
+        builder.setNeutralButton(choices[i], new NeutralButtonListener(this, arg9));
+      }
+
+    }
+
+    builder.show();
+
+    // Always returns 0 at once; the chosen button reaches arg9 later through the listeners.
+    return 0;
+  }
+
+  public final void displayDatePicker(String arg1, String arg2) {
+    host.controls.runOnUIThread(new DatePickerStarter(this, arg1, arg2));
+  }
+
+  public final void displayTimePicker(String arg1, String arg2) {
+    host.controls.runOnUIThread(new ShowTimePickerTask(this, arg1, arg2));
+  }
+  /**
+   * Does nothing until a Flurry-API-Key has been set. Pending parameters go with the next event
+   * and are then cleared; without parameters a plain event is sent.
+   */
+  public final void flurryEvent(String arg2) {
+    if (this.flurryApiKey != null) {
+      if (this.flurryParams.size() > 0) {
+        FlurryAgent.a(arg2, this.flurryParams);
+        this.flurryParams.clear();
+      } else {
+        FlurryAgent.d(arg2);
+      }
+    }
+  }
+
+  public final void flurryEventParamAdd(String arg1, String arg2) {
+    // A repeated key replaces the earlier value.
+    this.flurryParams.put(arg1, arg2);
+  }
+
+  public final void flurryEventParamReset() {
+    this.flurryParams.clear();
+  }
+
+  public final boolean garbageCollect() {
+    Runtime.getRuntime().gc();
+    return true;
+  }
+
+  public final String getAppState() {
+    return appState;
+  }
+
+  public final String getDeviceID() {
+    return ((TelephonyManager)this.context.getSystemService("phone")).getDeviceId();
+  }
+
+  public final void getHostedVersion(String arg2)  {
+    new HostedVersionFetcher(this, arg2).start();
+  }
+
+  /**
+   * Persistent 32-hex-digit id kept under "id" in the "Grapple" preferences. "none" marks it as
+   * unset, so it is generated and committed only once.
+   */
+  public final String getID() {
+    String id = null;
+    this.prefs = this.context.getSharedPreferences("Grapple", 0);
+    this.prefsEditor = this.prefs.edit();
+    id = this.prefs.getString("id", "none");
+    if (id.compareTo("none") == 0) {
+      id = "";
+      for (int i = 0; i < 32; ++i) {
+        id = id + HEX_DIGITS[new Random().nextInt(HEX_DIGITS.length)];
+      }
+      this.prefsEditor.putString("id", id);
+      this.prefsEditor.commit();
+    }
+    return id;
+  }
+
+  /**
+   * inJustDecodeBounds reads only the image header. A missing asset reports 0 and 0. The result is
+   * literal text such as "{width:120, height:80}".
+   */
+  public final String getImageDimensions(String arg4)  {
+    InputStream stream = null;
+
+    BitmapFactory.Options options = new BitmapFactory.Options();
+
+    options.inJustDecodeBounds = true;
+    try {
+      stream = this.context.getAssets().open(arg4);
+      BitmapFactory.decodeStream(stream, null, options); } catch (IOException e) {
+      options.outWidth = 0;
+      options.outHeight = 0;
+    }
+    if (stream != null)
+      try {
+        stream.close();
+      }
+      catch (IOException e) {
+      }
+    return "{width:" + options.outWidth + ", height:" + options.outHeight + "}"; }
+
+  @Override
+  public final int[] getIntentRequestCodes() {
+    return new int[] { 13 };
+  }
+
+  @Override
+  public final String getJSInterfaceName() {
+    return "cjs_CMApplication";
+  }
+
+  public final String getJadProp(String arg1)  {
+    return ((String)this.jadProps.get(arg1));
+  }
+
+  public final String getLanguage() {
+    return Locale.getDefault().getDisplayLanguage(); }
+
+  public final String getRegion() {
+    return Locale.getDefault().getDisplayCountry();
+  }
+
+  public final int getResourceURL(String arg5, String arg6, String arg7)
+  {
+    ResourceCache cache = getCache();
+
+    Uri uri = Uri.parse(arg5);
+    String path = uri.getPath();
+    int index = arg5.indexOf(path);
+    // An empty path, or one not found verbatim in the string, leaves the URL unchanged.
+    if (!((path.equals("")) || (index == -1))) {
+      arg5 = arg5.substring(0, index) + Uri.encode(path, "/") + arg5.substring(path.length() + index);
+    }
+
+    cache.requestResource(arg5, arg6, arg7);
+
+    return 0;
+  }
+
+  public final int getResourceURLSize(String arg1, String arg2, String arg3) {
+    getCache().reportCachedSize(arg1, arg2, arg3);
+    return 0;
+  }
+
+  public final String getShakeType() {
+    return this.shakeType; }
+
+  public final long get_freeMemory() {
+    Runtime.getRuntime().gc();
+    return Runtime.getRuntime().freeMemory();
+  }
+
+  public final long get_totalMemory() {
+    Runtime.getRuntime().gc();
+    return Runtime.getRuntime().totalMemory();
+  }
+
+  public final void invokeUrlLaunchAppCallback(Uri arg8)
+  {
+    if ((urlLaunchCallback == null) || (urlLaunchCallback.length() <= 0))
+      return;
+    String host = escapeScript(arg8.getHost());
+    List pathSegments = arg8.getPathSegments();
+    String query = arg8.getQuery();
+    String[] keyValuePairs = query.split("&");
+    query = "{";
+    for (int n = 0; n < keyValuePairs.length; n++) {
+      // Each pair is split at "="; only the first two pieces are used, so "a=b=c" yields 'a':"b".
+      String[] keyAndValue = keyValuePairs[n].split("=");
+      query = query + "'" + escapeScript(keyAndValue[0]) + "':\"" + escapeScript(keyAndValue[1]) + "\",";
+    }
+    // Drops the trailing comma left by the loop.
+    if (query.endsWith(",")) {
+      query = query.substring(0, query.length() - 1);
+    }
+    query = query + "}";
+    String url = escapeScript(arg8.toString());
+    String data = "{'host':\"" + host + "\",'path':\"" + escapeScript(String.valueOf(pathSegments)) + "\",'query':" + query + ",'url':\"" + url + "\"}";
+    WebShell.runScript(urlLaunchCallback, data);
+  }
+
+  public final boolean isConnected(String arg4) {
+    ConnectivityManager manager = (ConnectivityManager)this.context.getSystemService("connectivity");
+
+    // Network type 1 is Wi-Fi and 0 is mobile. Any string other than "WIFI" (case-sensitive)
+    // checks mobile.
+    NetworkInfo info = arg4.equals("WIFI") ? manager.getNetworkInfo(1) : manager.getNetworkInfo(0);
+
+    return (info.getState() == NetworkInfo.State.CONNECTED); }
+
+  public final boolean isDataRoaming() {
+    ConnectivityManager manager = (ConnectivityManager)this.context.getSystemService("connectivity");
+
+    NetworkInfo info = manager.getActiveNetworkInfo();
+    return ((info == null) ? false : info.isRoaming());
+  }
+
+  public final boolean isVoiceRoaming() {
+    TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
+    return telephonyManager.isNetworkRoaming();
+  }
+
+  /**
+   * The state is updated before the callback runs, so getAppState already reads "PAUSED" inside
+   * it.
+   */
+  @Override
+  public final void pause() {
+    setAppState("PAUSED");
+    notifyStateChanged();
+
+    unregisterShakeSensor();
+  }
+
+  @Override
+  public final void process(int arg1, int arg2, Intent arg3) {
+    if (this.resultCallback != null) {
+      Object a = "\"" + this.lastResult + "\"";
+      WebShell.runScript(this.resultCallback, (String)a);
+    }
+  }
+
+  public final void requestRepaint() {
+  }
+
+  @Override
+  public final void resume() {
+    setAppState("STARTED");
+    notifyStateChanged();
+
+    registerShakeSensor();
+  }
+
+  public final void setBackgroundColor(String arg1) {
+    host.controls.runOnUIThread(new BackgroundColorTask(this, arg1));
+  }
+
+  /**
+   * "none" stops the sensor. Any other value starts it, but only if setShakeListener has already
+   * run.
+   */
+  public final void setDetectShakeType(String arg2)
+  {
+    if (arg2.equals("none"))
+      unregisterShakeSensor();
+    else {
+      registerShakeSensor();
+    }
+
+    this.detectShakeType = arg2;
+  }
+
+  public final void setJadProp(String arg1, String arg2)
+  {
+    // The key is matched case-insensitively but stored as given. This entry also enables
+    // flurryEvent.
+    if (arg1.equalsIgnoreCase("Flurry-API-Key")) {
+      FlurryAgent.b(false);
+      FlurryAgent.b(this.context, arg2);
+
+      this.flurryApiKey = arg2;
+    }
+
+    this.jadProps.put(arg1, arg2);
+  }
+
+  /**
+   * The listener is only created here; it is registered on the next resume or setDetectShakeType
+   * call.
+   */
+  public final void setShakeListener(String arg1) {
+    this.shakeCallback = arg1;
+    this.shakeListener = new ShakeSensorListener(this);
+  }
+
+  public final void setStateListener(String arg1) {
+    this.stateCallback = arg1;
+  }
+
+  public final void setUrlLaunchCallback(String arg1)  {
+    urlLaunchCallback = arg1;
+  }
+
+  /**
+   * Sets resultCallback first so every outcome below reports through process(). The only exception
+   * is ActivityNotFoundException, which shows a toast instead.
+   */
+  public final void showResource(String arg5, String arg6, String arg7, String arg8)
+  {
+    this.resultCallback = arg7;
+    ResourceCache cache = getCache();
+
+    Uri uri = Uri.parse(arg5);
+    String path = uri.getPath();
+    int index = arg5.indexOf(path);
+    if (!((path.equals("")) || (index == -1))) {
+      arg5 = arg5.substring(0, index) + Uri.encode(path, "/") + arg5.substring(path.length() + index);
+    }
+
+    String mimeType = arg8;
+
+    if (mimeType.equals("")) {
+      mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(arg5));
+      mimeType = (mimeType == null) ? "media/*" : mimeType;
+
+    }
+
+    Uri resolvedUri = cache.resolveUri(arg5, arg6, arg7);
+    if (resolvedUri != null)
+    {
+      this.lastResult = arg5;
+
+      PackageManager packageManager = this.context.getPackageManager();
+
+      Intent intent = new Intent("android.intent.action.VIEW");
+      intent.setType(mimeType);
+      // Queries by type alone, with 65536 (PackageManager.MATCH_DEFAULT_ONLY), before the data Uri
+      // is attached. The launch uses request code 13, the code listed by getIntentRequestCodes.
+      List list = packageManager.queryIntentActivities(intent, 65536);
+
+      if (list.size() > 0) {
+        intent.setDataAndType(resolvedUri, mimeType);
+        try {
+          ((Activity)this.context).startActivityForResult(intent, 13);
+        }
+        catch (ActivityNotFoundException e) {
+          Toast.makeText(this.context, "There are no viewer supported for type: " + mimeType + " installed.", 0).show();
+        }
+
+      }
+      else
+      {
+        // With no viewer or an unresolved Uri, process() runs synchronously, so the callback fires
+        // before showResource returns.
+        this.lastResult = "No viewer";
+        process(13, 0, null);
+      }
+    } else {
+      this.lastResult = "Invalid Url";
+
+      process(13, 0, null);
+    }
+  }
+
+  public final void toConsole(String arg3) {
+    Log.d(GrappleActivity.class.getName(), arg3);
+  }
+}

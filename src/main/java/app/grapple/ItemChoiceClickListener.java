@@ -1,0 +1,28 @@
+package app.grapple;
+
+import android.content.DialogInterface;
+
+final class ItemChoiceClickListener implements DialogInterface.OnClickListener {
+
+  private String[] items;
+
+  private String callback;
+
+  private JsControlManager host;
+
+  ItemChoiceClickListener(JsControlManager host, String[] items2, String cb) {
+     super();
+
+     this.host = host;
+     items = items2;
+     callback = cb;
+  }
+
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    String result = "" + which + ",'" + items[which].replace("'", "\\'") + "'";
+    WebShell.runScript(callback, result);
+
+    dialog.dismiss();
+  }
+}

@@ -1,0 +1,22 @@
+package app.grapple;
+
+import android.app.TimePickerDialog;
+import android.widget.TimePicker;
+
+final class TimePickerListener implements TimePickerDialog.OnTimeSetListener 
+{
+	private DeviceBridge controller;
+	
+	TimePickerListener(DeviceBridge controller)
+	{
+		this.controller = controller;
+	}
+	
+	@Override
+	public final void onTimeSet(TimePicker view, int hourOfDay, int minute) 
+	{
+		// quoted so the callback receives a string
+		String arg = "\"" + hourOfDay + ":" + minute + "\"";
+		WebShell.runScript(controller.extraCallback, arg);
+	}
+}
