@@ -7,10 +7,10 @@ final class BackgroundColorTask implements Runnable
 	/** 
 	 * Sets the background of WebView to the specified color
 	 */
-	private DeviceBridge controller;
+	private GrappleBridge controller;
 	private String colorString;
 	
-	BackgroundColorTask(DeviceBridge controller, String colorString)
+	BackgroundColorTask(GrappleBridge controller, String colorString)
 	{
 		this.controller = controller;
 		this.colorString = colorString;

@@ -47,7 +47,7 @@ final class BrowserWebViewClient extends WebViewClient
     super.onPageFinished(view, url);
 
     if (this.centerOnLoad)
-      this.browser.hostView.controls.runOnUIThread(new LoadFinishedTask(this));
+      this.browser.hostView.controls.runOnUIThread(new HideOverlayTask(this));
   }
 
   @Override
@@ -61,7 +61,7 @@ final class BrowserWebViewClient extends WebViewClient
       int top = this.offsetY + arg1.getHeight() / 2;
       int left = this.offsetX + arg1.getWidth() / 2;
 
-      this.browser.hostView.controls.runOnUIThread(new LoadStartedTask(this, top, left));
+      this.browser.hostView.controls.runOnUIThread(new PaddingTask(this, left, top));
     }
   }
 
@@ -89,7 +89,7 @@ final class BrowserWebViewClient extends WebViewClient
       // lasturl is read before currentUrl is overwritten below.
       query = "{lasturl:\"" + escapeScript(this.browser.currentUrl) + "\", currenturl:\"" + escapeScript(arg2) + "\"}";
 
-      this.browser.runCallback(this.callbackName, query);
+      CmBrowser.fireCallback(this.callbackName, query);
       this.browser.currentUrl = arg2;
       arg1.loadUrl(arg2);
     }

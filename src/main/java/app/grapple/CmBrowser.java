@@ -75,7 +75,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
         return json.toString();
      }
      
-     private void showWebView(String url, String callback, String extraCallback, int left, int top, int width, int height, boolean force, String cacheMode) {
+     void showWebView(String url, String callback, String extraCallback, int left, int top, int width, int height, boolean force, String cacheMode) {
         WebView webView = getWebView();
         if (webView != null) {
            webView.setVisibility(View.VISIBLE);
@@ -112,7 +112,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
         }
      }
      
-     private void closeWebView(boolean hide) {
+     void closeWebView(boolean hide) {
         WebView webView = getWebView();
         if (webView != null) {
            webView.setVisibility(View.GONE);
@@ -230,7 +230,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
      }
      
      public final void hideWebView(boolean hide) {
-        Controls controls = hostView.controls;
+        JsControlManager controls = hostView.controls;
         WebViewReloadTask webViewTask = new WebViewReloadTask(this, hide);
         controls.runOnUIThread(webViewTask);
      }
@@ -264,7 +264,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
        portraitMargins = new int[] {portraitLeft, portraitTop, portraitWidth, portraitHeight};
        landscapeMargins = new int[] {landscapeLeft, landscapeTop, landscapeWidth, landscapeHeight};
        int[] margins = orientation == 1 ? portraitMargins : landscapeMargins;
-       Controls controls = hostView.controls;
+       JsControlManager controls = hostView.controls;
        WatchStarter watchStarter = new WatchStarter(this, url, callback, extraCallback, margins, force, cacheMode);
        controls.runOnUIThread(watchStarter);
      }

@@ -13,7 +13,7 @@ final class DatePickerStarter implements Runnable
     /**
      * The bridge that receives the picked date.
      */
-    private AppBridge host;
+    private GrappleBridge host;
     
     /**
      * The name under which the picked value is returned.
@@ -31,7 +31,7 @@ final class DatePickerStarter implements Runnable
      * @param host the current date handler, responsible for return
      * value updates.
      */
-    public DatePickerStarter(AppBridge host, String value, String date)
+    public DatePickerStarter(GrappleBridge host, String value, String date)
     {
         this.host = host;
         this.value = value;
@@ -62,7 +62,7 @@ final class DatePickerStarter implements Runnable
         }
 
         // Save the global variable to store the return value in.
-        host.auxCallback = value;
+        host.datePickerCallback = value;
         
         // Creates a new date picker dialog to display.
         DatePickerDialog dpd = new DatePickerDialog(host.context, host.dateSetListener, year, month, day);

@@ -18,6 +18,6 @@ final class DateSetListener implements DatePickerDialog.OnDateSetListener {
   @Override
   public final void onDateSet(DatePicker picker, int year, int month, int day) {
     String result = "" + new GregorianCalendar(year, month, day).getTimeInMillis() ;
-    WebShell.runScript(host.auxCallback, result);
+    WebShell.runScript(host.datePickerCallback, result);
   }
 }

@@ -114,7 +114,7 @@ public final class GrappleBridge
    * A reading above 6.0 on the watched axis picks the positive direction. Any other reading,
    * including negatives, picks the opposite one. An unknown axis name gives "none".
    */
-  private void updateShakeType(float arg1, float arg2, float arg3)
+  void updateShakeType(float arg1, float arg2, float arg3)
   {
     if (this.detectShakeType.equals("xaxis")) {
       if (arg1 > 6.0F)
@@ -232,7 +232,7 @@ public final class GrappleBridge
     senMgr.unregisterListener(this.shakeListener);
   }
 
-  private void notifyShake()
+  void notifyShake()
   {
     if (this.shakeCallback != null && this.shakeCallback.length() > 0) {
       String argument = "\"" + getShakeType() + "\"";

@@ -36,7 +36,7 @@ public final class LocalStore implements JsInterfaceHost
     /**
      * The bridge holding the application properties.
      */
-    private AppBridge host;
+    private GrappleBridge host;
     
     /**
      * The Activity holding the storage object.
@@ -48,7 +48,7 @@ public final class LocalStore implements JsInterfaceHost
      * @param host the bridge holding the application properties.
      * @param activity the Android application's main Activity.
      */
-    public LocalStore(AppBridge host, Activity activity)
+    public LocalStore(GrappleBridge host, Activity activity)
     {
         // exists, getString, get_names and remove only find a large entry while its key is in this
         // list. The list starts empty with every new instance.

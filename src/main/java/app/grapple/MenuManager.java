@@ -111,7 +111,7 @@ public final class MenuManager
 			menuItemCb.setIcon(iconDrawable);
 	}
 	
-	private boolean runMenuItem(int menuId)
+	boolean runMenuItem(int menuId)
 	{
 		JsMenuItem menuItem = ((JsMenuItem)idToItem.get(menuId));
 		

@@ -6,9 +6,9 @@ import android.hardware.SensorEventListener;
 
 final class ShakeSensorListener implements SensorEventListener
 {
-	private DeviceBridge controller;
+	private GrappleBridge controller;
 	
-	ShakeSensorListener(DeviceBridge controller)
+	ShakeSensorListener(GrappleBridge controller)
 	{
 		this.controller = controller;
 	}

@@ -30,8 +30,8 @@ final class ShowTimePickerTask implements Runnable {
         minute = Integer.parseInt(parts[1]);
      }
        
-       target.extraCallback = tag;
+       target.timePickerCallback = tag;
        
-       new TimePickerDialog(target.context, target.pickerListener, hour, minute, true).show();
+       new TimePickerDialog(target.context, target.timeSetListener, hour, minute, true).show();
    }
 }

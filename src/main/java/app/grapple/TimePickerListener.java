@@ -5,9 +5,9 @@ import android.widget.TimePicker;
 
 final class TimePickerListener implements TimePickerDialog.OnTimeSetListener 
 {
-	private DeviceBridge controller;
+	private GrappleBridge controller;
 	
-	TimePickerListener(DeviceBridge controller)
+	TimePickerListener(GrappleBridge controller)
 	{
 		this.controller = controller;
 	}
@@ -17,6 +17,6 @@ final class TimePickerListener implements TimePickerDialog.OnTimeSetListener
 	{
 		// quoted so the callback receives a string
 		String arg = "\"" + hourOfDay + ":" + minute + "\"";
-		WebShell.runScript(controller.extraCallback, arg);
+		WebShell.runScript(controller.timePickerCallback, arg);
 	}
 }

@@ -23,7 +23,7 @@ import java.util.Date;
 public final class WebShell {
 	public static WebView webView;
 	private static MenuManager menuManager; // menu manager
-	private static DeviceBridge jsHost;
+	private static GrappleBridge jsHost;
 	private static LocationManager locationManager;
 	private static Activity activity;
 	private static DialogChromeClient chromeClient;
@@ -130,7 +130,7 @@ public final class WebShell {
 		menuManager = new MenuManager(webView, activity, chromeClient);
 		
 		locationManager = (LocationManager)activity.getSystemService(Activity.LOCATION_SERVICE);
-		jsHost = new DeviceBridge(activity, menuManager);
+		jsHost = new GrappleBridge(activity, menuManager);
 		
 		webView.setVerticalScrollBarEnabled(false);
 		webView.setHorizontalScrollBarEnabled(false);

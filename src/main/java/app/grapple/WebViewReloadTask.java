@@ -13,11 +13,11 @@ final class WebViewReloadTask
   }
 
   /**
-   * Runs owner.reloadPage with the flag fixed at construction, on whichever thread runs this task.
+   * Runs owner.closeWebView with the flag fixed at construction, on whichever thread runs this task.
    */
   @Override
   public final void run()
   {
-    owner.reloadPage(reload);
+    owner.closeWebView(reload);
   }
 }

@@ -1,0 +1,40 @@
+package app.grapple;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.eldelin.android.shell.CMBpremierinn.GrappleActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the real activity and reaches its bridges the way page scripts do. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ShellTestBase {
+    protected ActivityController<GrappleActivity> controller;
+    protected GrappleActivity activity;
+    protected WebView webView;
+
+    @Before
+    public void launch() {
+        controller = Robolectric.buildActivity(GrappleActivity.class).setup();
+        activity = controller.get();
+        webView = WebShell.webView;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T> T bridge(String name) {
+        return (T) shadowOf(webView).getJavascriptInterface(name);
+    }
+
+    /** The last URL the web view was given, once the main looper has run what was posted. */
+    protected String lastUrl() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+}
