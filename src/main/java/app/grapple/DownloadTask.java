@@ -123,10 +123,17 @@ public final class DownloadTask implements Runnable {
                 boolean doDownload = !target.exists() || target.lastModified() < lastModified;
 
                 if (doDownload) {
-                    huc = (HttpURLConnection) new URL(url).openConnection();
-                    in = huc.getInputStream();
+                    // Urls starting with "res/" are read from the app's assets, as in fetchAndCache.
+                    long expiration = 0;
+                    if (url.startsWith(ResourceCache.ASSET_PREFIX)) {
+                        in = cache.context.getAssets().open(url);
+                    } else {
+                        huc = (HttpURLConnection) new URL(url).openConnection();
+                        in = huc.getInputStream();
+                        expiration = huc.getExpiration();
+                    }
                     success = cache.saveStream(url, target, lastModified, resultUrl,
-                            callbackKey, in, huc.getExpiration());
+                            callbackKey, in, expiration);
                     downloader = this;
                 } else {
                     // Already cached and valid: every waiting request gets the cached file

@@ -25,7 +25,7 @@ import java.util.Date;
  */
 public final class ResourceCache {
 
-    private Context context;
+    Context context;
 
     private long cacheTimeMs;
     private File cacheDir;
@@ -51,7 +51,7 @@ public final class ResourceCache {
     /**
      * Urls starting with "res/" are read from the app's assets instead of the network.
      */
-    private static final String ASSET_PREFIX = "res" + File.separator;
+    static final String ASSET_PREFIX = "res" + File.separator;
 
     /**
      * Backslashes and double quotes in url and title are escaped so they can sit inside

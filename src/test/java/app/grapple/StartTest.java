@@ -115,7 +115,7 @@ public class StartTest extends ShellTestBase {
     public void optionsMenuShowsPageItemsAndRunsThem() {
         JsControlManager controls = bridge("cjs_controlManager");
         controls.menuAppend("mi0", "First", 1, null);
-        controls.menuAppend("mi1", "Second", 0, "menu_icon.png");
+        controls.menuAppend("mi1", "Second", 0, "res/icon.png");
         Menu menu = new RoboMenu(activity);
         activity.onPrepareOptionsMenu(menu);
 
