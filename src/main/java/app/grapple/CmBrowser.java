@@ -201,15 +201,16 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
         WebView webView = getWebView();
         if (webView != null) {
            String currentPageUrl = null;
+           String lastUrl = webView.getUrl();
            if (webView.canGoBack()) {
-              webView.goBack();
               history = webView.copyBackForwardList();
               int index = history.getCurrentIndex() - 1;
               currentPageUrl = history.getItemAtIndex(index).getUrl();
+              webView.goBack();
            } else {
               currentPageUrl = webView.getUrl();
            }
-           fireCallback(callback, buildNavigationJson(webView.getUrl(), currentPageUrl));
+           fireCallback(callback, buildNavigationJson(lastUrl, currentPageUrl));
         }
      }
      
@@ -217,15 +218,16 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
         WebView webView = getWebView();
         if (webView != null) {
            String currentPageUrl = null;
+           String lastUrl = webView.getUrl();
            if (webView.canGoForward()) {
-              webView.goForward();
               history = webView.copyBackForwardList();
               int index = history.getCurrentIndex() + 1;
               currentPageUrl = history.getItemAtIndex(index).getUrl();
+              webView.goForward();
            } else {
               currentPageUrl = webView.getUrl();
            }
-           fireCallback(callback, buildNavigationJson(webView.getUrl(), currentPageUrl));
+           fireCallback(callback, buildNavigationJson(lastUrl, currentPageUrl));
         }
      }
      
