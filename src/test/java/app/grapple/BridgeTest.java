@@ -52,18 +52,6 @@ public class BridgeTest extends ShellTestBase {
         return "javascript: (function(){ (" + callback + ")(" + arg + "); })();";
     }
 
-    /** Runs what other threads posted to the main looper until a script for the callback comes. */
-    private String awaitScript(String callback) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            String url = lastUrl();
-            if (url.contains("(" + callback + ")")) {
-                return url;
-            }
-            Thread.sleep(50);
-        }
-        return lastUrl();
-    }
-
     @Test
     public void alertReportsTheChosenButtonOfThree() {
         GrappleBridge app = bridge("cjs_CMApplication");

@@ -37,4 +37,16 @@ public abstract class ShellTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(webView).getLastLoadedUrl();
     }
+
+    /** Runs what other threads posted to the main looper until a script for the callback comes. */
+    protected String awaitScript(String callback) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            String url = lastUrl();
+            if (url.contains("(" + callback + ")")) {
+                return url;
+            }
+            Thread.sleep(50);
+        }
+        return lastUrl();
+    }
 }
