@@ -27,8 +27,8 @@ final class BrowserWebViewClient extends WebViewClient
     this.callbackName = arg4;
     this.centerOnLoad = arg5;
 
-    this.offsetY = arg6;
-    this.offsetX = arg7;
+    this.offsetX = arg6;
+    this.offsetY = arg7;
 
     this.progressBar = arg8;
   }

@@ -48,6 +48,8 @@ public class BrowserTest extends ShellTestBase {
         View spinner = view("progressBar");
         client.onPageStarted(inner, START, null);
         assertEquals(View.VISIBLE, spinner.getVisibility());
+        assertEquals("at the browser's left", 5 + inner.getWidth() / 2, spinner.getPaddingLeft());
+        assertEquals(6 + inner.getHeight() / 2, spinner.getPaddingTop());
         client.onPageFinished(inner, START);
         assertEquals(View.GONE, spinner.getVisibility());
 
