@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -256,7 +257,9 @@ public class BridgeTest extends ShellTestBase {
         app.setJadProp("Cache-Control", "60");
 
         app.showResource("res/icon.png", "v1", "onShown", "image/png");
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(13, forResult.requestCode);
+        Intent started = forResult.intent;
         assertEquals("image/png", started.getType());
         assertEquals("file", started.getData().getScheme());
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);

@@ -9,6 +9,7 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -93,6 +94,24 @@ public class GeolocationTest extends ShellTestBase {
     }
 
     @Test
+    public void highAccuracyWatchHandsTheFineProviderToTheFineListener() {
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        int id = geo.watchPosition(0, "onFine", "onErr", true, -1, 0, 0);
+        Location first = fix(51.5, -0.12);
+        first.setProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(locations).simulateLocation(first);
+        assertEquals(position("onFine", first), lastUrl());
+        assertEquals(Arrays.asList(geo.fineListener), shadowOf(locations).getLocationUpdateListeners());
+
+        Location second = fix(48.85, 2.35);
+        second.setProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(locations).simulateLocation(second);
+        assertEquals(position("onFine", second), lastUrl());
+        geo.clearWatch(id);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void backgroundWatchHandsFixesToTheServiceWhilePaused() throws Exception {
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         List<String> posts = new CopyOnWriteArrayList<>();
@@ -143,5 +162,28 @@ public class GeolocationTest extends ShellTestBase {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void serviceMovesToThePassiveListenerAfterAnAccurateHighAccuracyFix() {
+        String[] options = {"http://127.0.0.1:9/", "0", "lon", "lat", "", "", "", "", "", ""};
+        geo.startBackgroundWatchPosition("onBg", "onErr", true, -1, 0, 0, options);
+        controller.pause();
+        Intent started = shadowOf(activity.getApplication()).getNextStartedService();
+        ServiceController<GeolocationService> service = Robolectric.buildService(GeolocationService.class, started).create();
+        service.startCommand(0, 1);
+        LocationManager serviceLocations = (LocationManager) service.get().getSystemService(Context.LOCATION_SERVICE);
+        List<LocationListener> gps = shadowOf(serviceLocations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER);
+        assertEquals("RefiningLocationListener", gps.get(0).getClass().getSimpleName());
+
+        Location accurate = fix(51.5, -0.12);
+        accurate.setProvider(LocationManager.GPS_PROVIDER);
+        shadowOf(serviceLocations).simulateLocation(accurate);
+        shadowOf(Looper.getMainLooper()).idle();
+        gps = shadowOf(serviceLocations).getLocationUpdateListeners(LocationManager.GPS_PROVIDER);
+        assertEquals(1, gps.size());
+        assertEquals("PassiveLocationListener", gps.get(0).getClass().getSimpleName());
+        service.destroy();
+        assertTrue(shadowOf(serviceLocations).getLocationUpdateListeners().isEmpty());
     }
 }
