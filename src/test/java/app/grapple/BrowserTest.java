@@ -23,10 +23,6 @@ public class BrowserTest extends ShellTestBase {
 
     private CmBrowser browser;
 
-    private View view(String name) {
-        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-    }
-
     private WebView openBrowser() {
         browser = bridge("cjs_CMBrowser");
         browser.launchWebView(START, "127.0.0.1", "?token=abc", 5, 6, 100, 200, 10, 20, 300, 150, true, "onNav");

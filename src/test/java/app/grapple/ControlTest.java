@@ -45,7 +45,7 @@ public class ControlTest extends ShellTestBase {
     }
 
     private EditText promptInput(AlertDialog dialog) {
-        return dialog.findViewById(activity.getResources().getIdentifier("prompt_input", "id", activity.getPackageName()));
+        return dialog.findViewById(id("prompt_input"));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class ControlTest extends ShellTestBase {
 
         JsPromptResult typed = new JsPromptResult(receiver);
         chrome().onJsPrompt(webView, "", "Name?", "", typed);
-        TextView message = latest().findViewById(activity.getResources().getIdentifier("prompt_message", "id", activity.getPackageName()));
+        TextView message = latest().findViewById(id("prompt_message"));
         assertEquals("Name?", message.getText().toString());
         promptInput(latest()).setText("Ada");
         click(latest(), DialogInterface.BUTTON_POSITIVE);
@@ -141,8 +141,7 @@ public class ControlTest extends ShellTestBase {
         assertEquals(50, shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 
         controls.hideSplash();
-        View image = activity.findViewById(activity.getResources().getIdentifier("ImageView01", "id", activity.getPackageName()));
-        assertEquals(View.GONE, image.getVisibility());
+        assertEquals(View.GONE, view("ImageView01").getVisibility());
 
         Thread page = new Thread(() -> controls.loadWebView("file:///android_asset/next.html", true));
         page.start();

@@ -3,6 +3,7 @@ package app.grapple;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.eldelin.android.shell.CMBpremierinn.GrappleActivity;
@@ -30,6 +31,14 @@ public abstract class ShellTestBase {
     @SuppressWarnings("unchecked")
     protected <T> T bridge(String name) {
         return (T) shadowOf(webView).getJavascriptInterface(name);
+    }
+
+    protected int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    protected View view(String name) {
+        return activity.findViewById(id(name));
     }
 
     /** The last URL the web view was given, once the main looper has run what was posted. */

@@ -36,10 +36,6 @@ import java.time.Duration;
 /** Start and screens: launch, splash, links, back key, menu, lifecycle, URL launch, analytics. */
 public class StartTest extends ShellTestBase {
 
-    private View view(String name) {
-        return activity.findViewById(activity.getResources().getIdentifier(name, "id", activity.getPackageName()));
-    }
-
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
     }
