@@ -207,6 +207,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
               int index = history.getCurrentIndex() - 1;
               currentPageUrl = history.getItemAtIndex(index).getUrl();
               webView.goBack();
+              currentUrl = currentPageUrl;
            } else {
               currentPageUrl = webView.getUrl();
            }
@@ -224,6 +225,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
               int index = history.getCurrentIndex() + 1;
               currentPageUrl = history.getItemAtIndex(index).getUrl();
               webView.goForward();
+              currentUrl = currentPageUrl;
            } else {
               currentPageUrl = webView.getUrl();
            }

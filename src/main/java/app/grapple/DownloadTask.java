@@ -187,8 +187,12 @@ public final class DownloadTask implements Runnable {
         }
 
         // After the last failed attempt the requester still gets a report. It carries the cached
-        // file only if a valid one exists, and the original url otherwise.
+        // file only if a valid one exists, and the original url otherwise. The url's list is
+        // removed, its waiters unreported, so that a later request starts a fresh task.
         if (!done) {
+            synchronized (lock) {
+                pendingByUrl.remove(url);
+            }
             cache.saveStream(url, target, lastModified, resultUrl, callbackKey, null, 0);
         }
     }

@@ -44,6 +44,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** cjs_CMApplication and the stores, called as page scripts call them. */
@@ -192,6 +193,13 @@ public class BridgeTest extends ShellTestBase {
             exchange.getResponseBody().write(body);
             exchange.close();
         });
+        AtomicBoolean published = new AtomicBoolean();
+        server.createContext("/missing", exchange -> {
+            byte[] body = "now here".getBytes("UTF-8");
+            exchange.sendResponseHeaders(published.get() ? 200 : 404, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
         server.start();
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/file.txt";
@@ -223,6 +231,13 @@ public class BridgeTest extends ShellTestBase {
                 Thread.sleep(20);
             }
             assertFalse(file.exists());
+
+            String missing = url.replace("/file", "/missing");
+            app.getResourceURL(missing, "m1", "onMissing");
+            assertEquals("after the retries", call("onMissing", "{'id':\"m1\", 'url':\"" + missing + "\", 'title':\"m1\"}"), awaitScript("onMissing"));
+            published.set(true);
+            app.getResourceURL(missing, "m2", "onPublished");
+            assertTrue("a failed url is fetched afresh", awaitScript("onPublished").contains("'url':\"file:"));
 
             app.getResourceURL(url.replace("/file", "/slow"), "r4", "onAborted");
             app.abortCaching();

@@ -83,6 +83,12 @@ public class BrowserTest extends ShellTestBase {
         browser.goForward("onForward");
         assertEquals("javascript: (function(){ (onForward)({\"lasturl\":\"http:\\/\\/example.org\\/one\","
                 + "\"currenturl\":\"http:\\/\\/example.org\\/two\"}); })();", lastUrl());
+        // The next link reports the page that forward or back moved to as lasturl.
+        client.shouldOverrideUrlLoading(inner, "http://example.org/five");
+        assertTrue(lastUrl(), lastUrl().contains("{lasturl:\"http://example.org/two\", currenturl:\"http://example.org/five\"}"));
+        browser.goBack(null);
+        client.shouldOverrideUrlLoading(inner, "http://example.org/six");
+        assertTrue(lastUrl(), lastUrl().contains("{lasturl:\"http://example.org/one\", currenturl:\"http://example.org/six\"}"));
 
         browser.refresh();
         assertEquals(1, shadowOf(inner).getReloadInvocations());

@@ -49,7 +49,7 @@ public abstract class ShellTestBase {
 
     /** Runs what other threads posted to the main looper until a script for the callback comes. */
     protected String awaitScript(String callback) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             String url = lastUrl();
             if (url.contains("(" + callback + ")")) {
                 return url;
