@@ -151,14 +151,14 @@ public final class DownloadTask implements Runnable {
 
                 if (null != tasks) {
 
-                    // Waiters get a report-only saveStream with threshold 0, so any existing entry
-                    // counts. This task already reported through its own saveStream and is
-                    // skipped. Without success, the waiters are dropped unreported.
-                    while (success && !tasks.isEmpty()) {
+                    // Waiters get a report-only saveStream, with threshold 0 after success, so any
+                    // existing entry counts, and with their own threshold otherwise, as this task
+                    // had. This task already reported through its own saveStream and is skipped.
+                    while (!tasks.isEmpty()) {
                         DownloadTask task = tasks.removeFirst();
 
                         if (!task.equals(downloader)) {
-                            cache.saveStream(url, target, 0, task.resultUrl, task.callbackKey, null, 0);
+                            cache.saveStream(url, target, success ? 0 : task.lastModified, task.resultUrl, task.callbackKey, null, 0);
                         }
                     }
                     tasks.clear();
@@ -186,14 +186,24 @@ public final class DownloadTask implements Runnable {
             retries++;
         }
 
-        // After the last failed attempt the requester still gets a report. It carries the cached
-        // file only if a valid one exists, and the original url otherwise. The url's list is
-        // removed, its waiters unreported, so that a later request starts a fresh task.
+        // After the last failed attempt the requester and each waiter still get a report. It
+        // carries the cached file only if a valid one exists, and the original url otherwise. The
+        // url's list is removed, so that a later request starts a fresh task.
         if (!done) {
+            LinkedList<DownloadTask> tasks;
+
             synchronized (lock) {
-                pendingByUrl.remove(url);
+                tasks = (LinkedList<DownloadTask>) pendingByUrl.remove(url);
             }
             cache.saveStream(url, target, lastModified, resultUrl, callbackKey, null, 0);
+
+            while (null != tasks && !tasks.isEmpty()) {
+                DownloadTask task = tasks.removeFirst();
+
+                if (!task.equals(this)) {
+                    cache.saveStream(url, target, task.lastModified, task.resultUrl, task.callbackKey, null, 0);
+                }
+            }
         }
     }
 

@@ -507,12 +507,13 @@ public final class GrappleBridge
     String host = escapeScript(arg8.getHost());
     List pathSegments = arg8.getPathSegments();
     String query = arg8.getQuery();
-    String[] keyValuePairs = query.split("&");
+    String[] keyValuePairs = (query == null) ? new String[0] : query.split("&");
     query = "{";
     for (int n = 0; n < keyValuePairs.length; n++) {
-      // Each pair is split at "="; only the first two pieces are used, so "a=b=c" yields 'a':"b".
+      // Each pair is split at "="; only the first two pieces are used, so "a=b=c" yields 'a':"b",
+      // and a pair without a value, such as "a" or "a=", yields 'a':"".
       String[] keyAndValue = keyValuePairs[n].split("=");
-      query = query + "'" + escapeScript(keyAndValue[0]) + "':\"" + escapeScript(keyAndValue[1]) + "\",";
+      query = query + "'" + escapeScript(keyAndValue[0]) + "':\"" + escapeScript(keyAndValue.length > 1 ? keyAndValue[1] : "") + "\",";
     }
     // Drops the trailing comma left by the loop.
     if (query.endsWith(",")) {
@@ -531,7 +532,7 @@ public final class GrappleBridge
     // checks mobile.
     NetworkInfo info = arg4.equals("WIFI") ? manager.getNetworkInfo(1) : manager.getNetworkInfo(0);
 
-    return (info.getState() == NetworkInfo.State.CONNECTED); }
+    return ((info != null) && (info.getState() == NetworkInfo.State.CONNECTED)); }
 
   public final boolean isDataRoaming() {
     ConnectivityManager manager = (ConnectivityManager)this.context.getSystemService("connectivity");

@@ -24,6 +24,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.eldelin.android.shell.CMBpremierinn.GrappleActivity;
@@ -36,14 +37,17 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -52,6 +56,25 @@ public class BridgeTest extends ShellTestBase {
 
     private String call(String callback, String arg) {
         return "javascript: (function(){ (" + callback + ")(" + arg + "); })();";
+    }
+
+    /** Runs what other threads posted to the main looper a task at a time, and collects each new URL loaded. */
+    private List<String> awaitScripts(int count) throws InterruptedException {
+        List<String> urls = new ArrayList<>();
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        String last = shadowOf(webView).getLastLoadedUrl();
+        for (int i = 0; i < 200 && urls.size() < count; i++) {
+            while (!looper.isIdle()) {
+                looper.runOneTask();
+                String url = shadowOf(webView).getLastLoadedUrl();
+                if (!url.equals(last)) {
+                    urls.add(url);
+                    last = url;
+                }
+            }
+            Thread.sleep(50);
+        }
+        return urls;
     }
 
     @Test
@@ -128,6 +151,8 @@ public class BridgeTest extends ShellTestBase {
         GrappleBridge app = bridge("cjs_CMApplication");
         assertEquals(0, app.connectedToNetwork());
         assertFalse(app.isDataRoaming());
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        assertFalse("a device without mobile data", app.isConnected("MOBILE"));
 
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
@@ -188,6 +213,9 @@ public class BridgeTest extends ShellTestBase {
                     Thread.currentThread().interrupt();
                 }
             }
+            if (exchange.getRequestURI().getPath().contains("expired")) {
+                exchange.getResponseHeaders().add("Expires", "Thu, 01 Jan 1970 00:00:01 GMT");
+            }
             byte[] body = "cached body".getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -234,7 +262,10 @@ public class BridgeTest extends ShellTestBase {
 
             String missing = url.replace("/file", "/missing");
             app.getResourceURL(missing, "m1", "onMissing");
-            assertEquals("after the retries", call("onMissing", "{'id':\"m1\", 'url':\"" + missing + "\", 'title':\"m1\"}"), awaitScript("onMissing"));
+            app.getResourceURL(missing, "m1b", "onMissing");
+            assertEquals("after the retries, the requester and the one waiting", Arrays.asList(
+                    call("onMissing", "{'id':\"m1\", 'url':\"" + missing + "\", 'title':\"m1\"}"),
+                    call("onMissing", "{'id':\"m1b\", 'url':\"" + missing + "\", 'title':\"m1b\"}")), awaitScripts(2));
             published.set(true);
             app.getResourceURL(missing, "m2", "onPublished");
             assertTrue("a failed url is fetched afresh", awaitScript("onPublished").contains("'url':\"file:"));
@@ -246,6 +277,15 @@ public class BridgeTest extends ShellTestBase {
             }
             Thread.sleep(800);
             assertFalse(lastUrl().contains("onAborted"));
+
+            String expired = url.replace("/file", "/slow-expired");
+            app.getResourceURL(expired, "e1", "onExpired");
+            assertTrue(awaitScript("onExpired").contains("'url':\"file:"));
+            app.getResourceURL(expired, "e2", "onExpired");
+            app.getResourceURL(expired, "e3", "onExpired");
+            assertEquals("a download that is stale when saved", Arrays.asList(
+                    call("onExpired", "{'id':\"e2\", 'url':\"" + expired + "\", 'title':\"e2\"}"),
+                    call("onExpired", "{'id':\"e3\", 'url':\"" + expired + "\", 'title':\"e3\"}")), awaitScripts(2));
         } finally {
             server.stop(0);
         }

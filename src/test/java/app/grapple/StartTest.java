@@ -179,6 +179,11 @@ public class StartTest extends ShellTestBase {
 
         started.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("demo://other/c?k=v"))).resume();
         assertTrue(lastUrl().contains("'host':\"other\",'path':\"[c]\",'query':{'k':\"v\"}"));
+
+        started.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("demo://bare/d"))).resume();
+        assertTrue("no query", lastUrl().contains("'host':\"bare\",'path':\"[d]\",'query':{},"));
+        started.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("demo://flags/e?on&k=v&blank="))).resume();
+        assertTrue("pairs without a value", lastUrl().contains("'query':{'on':\"\",'k':\"v\",'blank':\"\"},"));
     }
 
     @Test
