@@ -115,7 +115,7 @@ public final class ResourceCache {
         byte[] messageDigest = md.digest();
         StringBuffer hexString = new StringBuffer(messageDigest.length * 2);
         for (int i = 0; i < messageDigest.length; i++) {
-            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
         }
 
         return hexString.toString();
@@ -177,7 +177,7 @@ public final class ResourceCache {
             StringBuffer hexString = new StringBuffer(messageDigest.length * 2);
 
             for (int i = 0; i < messageDigest.length; i++) {
-                hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+                hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
             }
 
             String md5sum = hexString.toString();

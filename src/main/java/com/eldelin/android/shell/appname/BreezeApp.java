@@ -265,6 +265,8 @@ public class BreezeApp extends Activity implements SurfaceHolder.Callback {
         if (mediaPlayer != null) {
             try {
                 mediaPlayer.setDataSource(videoFile.getFileDescriptor(), videoFile.getStartOffset(), videoFile.getLength());
+                // The player holds its own copy of the descriptor once the data source is set.
+                videoFile.close();
                 mediaPlayer.setDisplay(holder);
                 // Prepared synchronously. VideoPreparedListener then sets videoPrepared, and
                 // playback waits for a non-zero size as well.
