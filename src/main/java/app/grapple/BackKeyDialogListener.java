@@ -16,6 +16,6 @@ final class BackKeyDialogListener implements DialogInterface.OnKeyListener {
    // Consumes the back key so the dialog stays open
    @Override
    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-      return 4 == keyCode;
+      return KeyEvent.KEYCODE_BACK == keyCode;
    }
 }

@@ -9,11 +9,11 @@ final class CancelDialogClickListener implements DialogInterface.OnClickListener
 
       private JsResult result;
 
-      CancelDialogClickListener(DialogChromeClient host, JsResult result2) {
+      CancelDialogClickListener(DialogChromeClient host, JsResult result) {
          super();
          
          this.host = host;
-         result = result2;
+         this.result = result;
       }
 
       @Override

@@ -345,7 +345,7 @@ public final class DialogChromeClient extends WebChromeClient
     	   .setNegativeButton(finalCancelLabel, new PromptNegativeListener(this,
     			   result))
     	   .setOnCancelListener(new PromptCancelListener(this, result))
-           .setOnKeyListener(new BackKeyListener2(this)).create();
+           .setOnKeyListener(new PromptBackKeyListener(this)).create();
 
            // If it's API-driven, handle extra options.
            if (this.hasPendingPrompt)

@@ -10,12 +10,12 @@ final class ItemChoiceClickListener implements DialogInterface.OnClickListener {
 
   private JsControlManager host;
 
-  ItemChoiceClickListener(JsControlManager host, String[] items2, String cb) {
+  ItemChoiceClickListener(JsControlManager host, String[] items, String callback) {
      super();
 
      this.host = host;
-     items = items2;
-     callback = cb;
+     this.items = items;
+     this.callback = callback;
   }
 
   @Override

@@ -10,10 +10,10 @@ final class SoftInputFocusListener implements View.OnFocusChangeListener {
 
          private AlertDialog dialog;
 
-         SoftInputFocusListener(DialogChromeClient host, AlertDialog dialog2) {
+         SoftInputFocusListener(DialogChromeClient host, AlertDialog dialog) {
             super();
             this.host = host;
-            dialog = dialog2;
+            this.dialog = dialog;
          }
 
          @Override

@@ -3,11 +3,11 @@ package app.grapple;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 
-final class BackKeyListener2 implements DialogInterface.OnKeyListener {
+final class PromptBackKeyListener implements DialogInterface.OnKeyListener {
 
    private DialogChromeClient host;
 
-   BackKeyListener2(DialogChromeClient host) {
+   PromptBackKeyListener(DialogChromeClient host) {
       super();
       
       this.host = host;
@@ -16,6 +16,6 @@ final class BackKeyListener2 implements DialogInterface.OnKeyListener {
    // Consumes the back key so the dialog stays open
    @Override
    public final boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-      return 4 == keyCode;
+      return KeyEvent.KEYCODE_BACK == keyCode;
    }
 }
