@@ -67,12 +67,12 @@ public final class GrappleBridge
   private final String AXIS_X = "xaxis";
   private final String AXIS_Y = "yaxis";
   private final String AXIS_Z = "zaxis";
-  private final float SHAKE_LOW_THRESHOLD = 4.0F;
+  final float SHAKE_LOW_THRESHOLD = 4.0F;
   private final float SHAKE_THRESHOLD = 6.0F;
   private static String urlLaunchCallback = null;
   private String resultCallback;
   private String lastResult;
-  private static MenuManager host;
+  private static MenuManager menuManager;
   public String flurryApiKey = null;
   public Map jadProps = new HashMap();
   private Map flurryParams = new HashMap();
@@ -86,19 +86,19 @@ public final class GrappleBridge
   String shakeType;
   String detectShakeType;
 
-  public GrappleBridge(Context arg1, MenuManager arg2)
+  public GrappleBridge(Context context, MenuManager menuManager)
   {
-    this.context = arg1;
-    host = arg2;
+    this.context = context;
+    GrappleBridge.menuManager = menuManager;
 
-    // 9.80665 is standard gravity in m/s², so the first readings match a device at rest.
+    // Standard gravity, so the first readings match a device at rest.
     this.initialAccel = 0.0F;
 
-    this.currentAccel = 9.80665F;
+    this.currentAccel = SensorManager.GRAVITY_EARTH;
 
-    this.previousAccel = 9.80665F;
+    this.previousAccel = SensorManager.GRAVITY_EARTH;
 
-    this.shakeType = "none"; this.detectShakeType = "none";
+    this.shakeType = DIR_NONE; this.detectShakeType = SHAKE_NONE;
   }
 
   private static String generateRandomId() {
@@ -114,36 +114,36 @@ public final class GrappleBridge
    * A reading above 6.0 on the watched axis picks the positive direction. Any other reading,
    * including negatives, picks the opposite one. An unknown axis name gives "none".
    */
-  void updateShakeType(float arg1, float arg2, float arg3)
+  void updateShakeType(float xAccel, float yAccel, float zAccel)
   {
-    if (this.detectShakeType.equals("xaxis")) {
-      if (arg1 > 6.0F)
-        this.shakeType = "right";
+    if (this.detectShakeType.equals(AXIS_X)) {
+      if (xAccel > SHAKE_THRESHOLD)
+        this.shakeType = DIR_RIGHT;
       else
-        this.shakeType = "left";
+        this.shakeType = DIR_LEFT;
     }
-    else if (this.detectShakeType.equals("yaxis")) {
-      if (arg2 > 6.0F)
-        this.shakeType = "up";
+    else if (this.detectShakeType.equals(AXIS_Y)) {
+      if (yAccel > SHAKE_THRESHOLD)
+        this.shakeType = DIR_UP;
       else
-        this.shakeType = "down";
+        this.shakeType = DIR_DOWN;
     }
-    else if (this.detectShakeType.equals("zaxis")) {
-      if (arg3 > 6.0F)
-        this.shakeType = "out";
+    else if (this.detectShakeType.equals(AXIS_Z)) {
+      if (zAccel > SHAKE_THRESHOLD)
+        this.shakeType = DIR_OUT;
       else
-        this.shakeType = "in";
+        this.shakeType = DIR_IN;
     }
-    else this.shakeType = "none";
+    else this.shakeType = DIR_NONE;
   }
 
   /**
-   * Empties the tree: files are deleted, but directories, including arg1 itself, are kept.
+   * Empties the tree: files are deleted, but directories, including dir itself, are kept.
    */
-  private void deleteRecursively(File arg1)
+  private void deleteRecursively(File dir)
   {
-    if (arg1.exists()) {
-      for (File f : arg1.listFiles()) {
+    if (dir.exists()) {
+      for (File f : dir.listFiles()) {
         if (f.isDirectory())
           deleteRecursively(f);
         else f.delete();
@@ -151,9 +151,9 @@ public final class GrappleBridge
     }
   }
 
-  private static void setAppState(String arg0)
+  private static void setAppState(String state)
   {
-    appState = arg0;
+    appState = state;
   }
 
   /**
@@ -163,7 +163,7 @@ public final class GrappleBridge
   private ResourceCache getCache()
   {
     if (this.cache == null) {
-      this.cache = new ResourceCache(context, host);
+      this.cache = new ResourceCache(context, menuManager);
       if (this.jadProps.containsKey("Cache-Control")) {
         int s = Integer.parseInt((String)this.jadProps.get("Cache-Control"));
         this.cache.setCacheTimeSeconds(s);
@@ -172,10 +172,10 @@ public final class GrappleBridge
     return this.cache;
   }
 
-  private static String getMimeType(String arg0)
+  private static String getMimeType(String url)
 
   {
-    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(arg0));
+    String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
 
 
     return (mimeType == null) ? "media/*" : mimeType;
@@ -191,9 +191,9 @@ public final class GrappleBridge
     }
   }
 
-  private void setShakeType(String arg1)
+  private void setShakeType(String shakeType)
   {
-    this.shakeType = arg1;
+    this.shakeType = shakeType;
   }
 
   private String getDetectShakeType()
@@ -201,13 +201,12 @@ public final class GrappleBridge
     return this.detectShakeType;
   }
 
-  public static void displayAlertCallback(String arg0, int arg1) {
-    WebShell.runScript(arg0, "" + arg1);
+  public static void displayAlertCallback(String callback, int position) {
+    WebShell.runScript(callback, "" + position);
   }
 
   /**
-   * Does nothing until setShakeListener has created the listener. Sensor type 1 is the
-   * accelerometer, and rate 3 is SENSOR_DELAY_NORMAL.
+   * Does nothing until setShakeListener has created the listener.
    */
   private void registerShakeSensor()
   {
@@ -215,11 +214,11 @@ public final class GrappleBridge
       return;
     }
     SensorManager senMgr = (SensorManager) context
-      .getSystemService("sensor");
-    Sensor sen = senMgr.getDefaultSensor(1);
+      .getSystemService(Context.SENSOR_SERVICE);
+    Sensor sen = senMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
     senMgr.registerListener(this.shakeListener, sen, 
-      3);
+      SensorManager.SENSOR_DELAY_NORMAL);
   }
 
   private void unregisterShakeSensor()
@@ -228,7 +227,7 @@ public final class GrappleBridge
       return;
     }
     SensorManager senMgr = (SensorManager) context
-      .getSystemService("sensor");
+      .getSystemService(Context.SENSOR_SERVICE);
     senMgr.unregisterListener(this.shakeListener);
   }
 
@@ -249,8 +248,8 @@ public final class GrappleBridge
   public final void abortCaching() {
     getCache().cancel(); }
 
-  public final void clearResources(String arg1) {
-    getCache().startCleanup(arg1);
+  public final void clearResources(String urls) {
+    getCache().startCleanup(urls);
   }
 
   public final void clearSessionCookie() {
@@ -266,11 +265,11 @@ public final class GrappleBridge
   {
     int buildVersion = Integer.parseInt(Build.VERSION.SDK);
 
-    if (buildVersion < 11)
+    if (buildVersion < Build.VERSION_CODES.HONEYCOMB)
     {
       SQLiteDatabase db = null;
       try {
-        db = this.context.openOrCreateDatabase("webviewCache.db", 0, null);
+        db = this.context.openOrCreateDatabase(WEBVIEW_CACHE_DB, Context.MODE_PRIVATE, null);
       } catch (SQLiteException e) {
         e.printStackTrace();
       }
@@ -283,7 +282,7 @@ public final class GrappleBridge
     File cacheDir = this.context.getCacheDir();
     if (cacheDir.exists()) {
       int v = Integer.parseInt(Build.VERSION.SDK);
-      if (v < 11) {
+      if (v < Build.VERSION_CODES.HONEYCOMB) {
         File file = new File(cacheDir, "webviewCache");
         if (file.exists()) {
           if (file.isDirectory())
@@ -295,7 +294,7 @@ public final class GrappleBridge
       }
     }
 
-    host.controls.runOnUIThread(new ClearCacheRunnable(this));
+    menuManager.controls.runOnUIThread(new ClearCacheRunnable(this));
   }
   @Override
   public final void close() {
@@ -305,7 +304,7 @@ public final class GrappleBridge
   }
 
   public final int connectedToNetwork() {
-    ConnectivityManager manager = (ConnectivityManager)context.getSystemService("connectivity");
+    ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     NetworkInfo activeNetworkInfo = manager.getActiveNetworkInfo();
     // Gives 1 only when an active network exists and is both available and connected; with no
@@ -314,69 +313,69 @@ public final class GrappleBridge
       (activeNetworkInfo.isConnected())) ? 1 : 0;
   }
 
-  public final void dial(String arg1) {
-    context.startActivity(new Intent("android.intent.action.DIAL", Uri.parse("tel:" + arg1)));
+  public final void dial(String number) {
+    context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
   }
 
-  public final int displayAlert(String arg6, String arg7, String arg8, String arg9)
+  public final int displayAlert(String title, String message, String labels, String callback)
 
   {
     // At most three buttons, in positive, negative, neutral order. "OK;;Cancel;;Later;;More" keeps
     // three buttons and drops "More". An empty string gives one positive button with an empty
     // label.
-    String[] choices = arg8.split(";;");
+    String[] choices = labels.split(";;");
 
     int i = 0;
     int buttons = (choices.length <= 3) ? choices.length : 3;
 
     AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-    builder.setTitle(arg6).setMessage(arg7);
+    builder.setTitle(title).setMessage(message);
 
     for (i = 0; i < buttons; ++i) {
       switch (i) {
       case 0:
-        builder.setPositiveButton(choices[i], new PositiveButtonListener(this, arg9));
+        builder.setPositiveButton(choices[i], new PositiveButtonListener(this, callback));
         break;
       case 1:
-        builder.setNegativeButton(choices[i], new NegativeButtonListener(this, arg9));
+        builder.setNegativeButton(choices[i], new NegativeButtonListener(this, callback));
         break;
       case 2:
-        builder.setNeutralButton(choices[i], new NeutralButtonListener(this, arg9));
+        builder.setNeutralButton(choices[i], new NeutralButtonListener(this, callback));
       }
 
     }
 
     builder.show();
 
-    // Always returns 0 at once; the chosen button reaches arg9 later through the listeners.
+    // Always returns 0 at once; the chosen button reaches callback later through the listeners.
     return 0;
   }
 
-  public final void displayDatePicker(String arg1, String arg2) {
-    host.controls.runOnUIThread(new DatePickerStarter(this, arg1, arg2));
+  public final void displayDatePicker(String callback, String date) {
+    menuManager.controls.runOnUIThread(new DatePickerStarter(this, callback, date));
   }
 
-  public final void displayTimePicker(String arg1, String arg2) {
-    host.controls.runOnUIThread(new ShowTimePickerTask(this, arg1, arg2));
+  public final void displayTimePicker(String callback, String time) {
+    menuManager.controls.runOnUIThread(new ShowTimePickerTask(this, callback, time));
   }
   /**
    * Does nothing until a Flurry-API-Key has been set. Pending parameters go with the next event
    * and are then cleared; without parameters a plain event is sent.
    */
-  public final void flurryEvent(String arg2) {
+  public final void flurryEvent(String event) {
     if (this.flurryApiKey != null) {
       if (this.flurryParams.size() > 0) {
-        FlurryAgent.a(arg2, this.flurryParams);
+        FlurryAgent.a(event, this.flurryParams);
         this.flurryParams.clear();
       } else {
-        FlurryAgent.d(arg2);
+        FlurryAgent.d(event);
       }
     }
   }
 
-  public final void flurryEventParamAdd(String arg1, String arg2) {
+  public final void flurryEventParamAdd(String key, String value) {
     // A repeated key replaces the earlier value.
-    this.flurryParams.put(arg1, arg2);
+    this.flurryParams.put(key, value);
   }
 
   public final void flurryEventParamReset() {
@@ -393,11 +392,11 @@ public final class GrappleBridge
   }
 
   public final String getDeviceID() {
-    return ((TelephonyManager)this.context.getSystemService("phone")).getDeviceId();
+    return ((TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
   }
 
-  public final void getHostedVersion(String arg2)  {
-    new HostedVersionFetcher(this, arg2).start();
+  public final void getHostedVersion(String callback)  {
+    new HostedVersionFetcher(this, callback).start();
   }
 
   /**
@@ -406,7 +405,7 @@ public final class GrappleBridge
    */
   public final String getID() {
     String id = null;
-    this.prefs = this.context.getSharedPreferences("Grapple", 0);
+    this.prefs = this.context.getSharedPreferences("Grapple", Context.MODE_PRIVATE);
     this.prefsEditor = this.prefs.edit();
     id = this.prefs.getString("id", "none");
     if (id.compareTo("none") == 0) {
@@ -424,14 +423,14 @@ public final class GrappleBridge
    * inJustDecodeBounds reads only the image header. A missing asset reports 0 and 0. The result is
    * literal text such as "{width:120, height:80}".
    */
-  public final String getImageDimensions(String arg4)  {
+  public final String getImageDimensions(String asset)  {
     InputStream stream = null;
 
     BitmapFactory.Options options = new BitmapFactory.Options();
 
     options.inJustDecodeBounds = true;
     try {
-      stream = this.context.getAssets().open(arg4);
+      stream = this.context.getAssets().open(asset);
       BitmapFactory.decodeStream(stream, null, options); } catch (IOException e) {
       options.outWidth = 0;
       options.outHeight = 0;
@@ -446,16 +445,16 @@ public final class GrappleBridge
 
   @Override
   public final int[] getIntentRequestCodes() {
-    return new int[] { 13 };
+    return new int[] { INTENT_REQUEST_CODE };
   }
 
   @Override
   public final String getJSInterfaceName() {
-    return "cjs_CMApplication";
+    return JS_INTERFACE_NAME;
   }
 
-  public final String getJadProp(String arg1)  {
-    return ((String)this.jadProps.get(arg1));
+  public final String getJadProp(String key)  {
+    return ((String)this.jadProps.get(key));
   }
 
   public final String getLanguage() {
@@ -465,25 +464,25 @@ public final class GrappleBridge
     return Locale.getDefault().getDisplayCountry();
   }
 
-  public final int getResourceURL(String arg5, String arg6, String arg7)
+  public final int getResourceURL(String url, String id, String onComplete)
   {
     ResourceCache cache = getCache();
 
-    Uri uri = Uri.parse(arg5);
+    Uri uri = Uri.parse(url);
     String path = uri.getPath();
-    int index = arg5.indexOf(path);
+    int index = url.indexOf(path);
     // An empty path, or one not found verbatim in the string, leaves the URL unchanged.
     if (!((path.equals("")) || (index == -1))) {
-      arg5 = arg5.substring(0, index) + Uri.encode(path, "/") + arg5.substring(path.length() + index);
+      url = url.substring(0, index) + Uri.encode(path, "/") + url.substring(path.length() + index);
     }
 
-    cache.requestResource(arg5, arg6, arg7);
+    cache.requestResource(url, id, onComplete);
 
     return 0;
   }
 
-  public final int getResourceURLSize(String arg1, String arg2, String arg3) {
-    getCache().reportCachedSize(arg1, arg2, arg3);
+  public final int getResourceURLSize(String url, String id, String onComplete) {
+    getCache().reportCachedSize(url, id, onComplete);
     return 0;
   }
 
@@ -500,13 +499,13 @@ public final class GrappleBridge
     return Runtime.getRuntime().totalMemory();
   }
 
-  public final void invokeUrlLaunchAppCallback(Uri arg8)
+  public final void invokeUrlLaunchAppCallback(Uri uri)
   {
     if ((urlLaunchCallback == null) || (urlLaunchCallback.length() <= 0))
       return;
-    String host = escapeScript(arg8.getHost());
-    List pathSegments = arg8.getPathSegments();
-    String query = arg8.getQuery();
+    String host = escapeScript(uri.getHost());
+    List pathSegments = uri.getPathSegments();
+    String query = uri.getQuery();
     String[] keyValuePairs = (query == null) ? new String[0] : query.split("&");
     query = "{";
     for (int n = 0; n < keyValuePairs.length; n++) {
@@ -520,29 +519,28 @@ public final class GrappleBridge
       query = query.substring(0, query.length() - 1);
     }
     query = query + "}";
-    String url = escapeScript(arg8.toString());
+    String url = escapeScript(uri.toString());
     String data = "{'host':\"" + host + "\",'path':\"" + escapeScript(String.valueOf(pathSegments)) + "\",'query':" + query + ",'url':\"" + url + "\"}";
     WebShell.runScript(urlLaunchCallback, data);
   }
 
-  public final boolean isConnected(String arg4) {
-    ConnectivityManager manager = (ConnectivityManager)this.context.getSystemService("connectivity");
+  public final boolean isConnected(String type) {
+    ConnectivityManager manager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-    // Network type 1 is Wi-Fi and 0 is mobile. Any string other than "WIFI" (case-sensitive)
-    // checks mobile.
-    NetworkInfo info = arg4.equals("WIFI") ? manager.getNetworkInfo(1) : manager.getNetworkInfo(0);
+    // Any string other than "WIFI" (case-sensitive) checks mobile.
+    NetworkInfo info = type.equals(NETWORK_WIFI) ? manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
     return ((info != null) && (info.getState() == NetworkInfo.State.CONNECTED)); }
 
   public final boolean isDataRoaming() {
-    ConnectivityManager manager = (ConnectivityManager)this.context.getSystemService("connectivity");
+    ConnectivityManager manager = (ConnectivityManager)this.context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
     NetworkInfo info = manager.getActiveNetworkInfo();
     return ((info == null) ? false : info.isRoaming());
   }
 
   public final boolean isVoiceRoaming() {
-    TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
     return telephonyManager.isNetworkRoaming();
   }
 
@@ -552,17 +550,16 @@ public final class GrappleBridge
    */
   @Override
   public final void pause() {
-    setAppState("PAUSED");
+    setAppState(STATE_PAUSED);
     notifyStateChanged();
 
     unregisterShakeSensor();
   }
 
   @Override
-  public final void process(int arg1, int arg2, Intent arg3) {
+  public final void process(int requestCode, int resultCode, Intent data) {
     if (this.resultCallback != null) {
-      Object a = "\"" + this.lastResult + "\"";
-      WebShell.runScript(this.resultCallback, (String)a);
+      WebShell.runScript(this.resultCallback, "\"" + this.lastResult + "\"");
     }
   }
 
@@ -571,106 +568,104 @@ public final class GrappleBridge
 
   @Override
   public final void resume() {
-    setAppState("STARTED");
+    setAppState(STATE_STARTED);
     notifyStateChanged();
 
     registerShakeSensor();
   }
 
-  public final void setBackgroundColor(String arg1) {
-    host.controls.runOnUIThread(new BackgroundColorTask(this, arg1));
+  public final void setBackgroundColor(String color) {
+    menuManager.controls.runOnUIThread(new BackgroundColorTask(this, color));
   }
 
   /**
    * "none" stops the sensor. Any other value starts it, but only if setShakeListener has already
    * run.
    */
-  public final void setDetectShakeType(String arg2)
+  public final void setDetectShakeType(String type)
   {
-    if (arg2.equals("none"))
+    if (type.equals(SHAKE_NONE))
       unregisterShakeSensor();
     else {
       registerShakeSensor();
     }
 
-    this.detectShakeType = arg2;
+    this.detectShakeType = type;
   }
 
-  public final void setJadProp(String arg1, String arg2)
+  public final void setJadProp(String key, String value)
   {
     // The key is matched case-insensitively but stored as given. This entry also enables
     // flurryEvent.
-    if (arg1.equalsIgnoreCase("Flurry-API-Key")) {
+    if (key.equalsIgnoreCase("Flurry-API-Key")) {
       FlurryAgent.b(false);
-      FlurryAgent.b(this.context, arg2);
+      FlurryAgent.b(this.context, value);
 
-      this.flurryApiKey = arg2;
+      this.flurryApiKey = value;
     }
 
-    this.jadProps.put(arg1, arg2);
+    this.jadProps.put(key, value);
   }
 
   /**
    * The listener is only created here; it is registered on the next resume or setDetectShakeType
    * call.
    */
-  public final void setShakeListener(String arg1) {
-    this.shakeCallback = arg1;
+  public final void setShakeListener(String callback) {
+    this.shakeCallback = callback;
     this.shakeListener = new ShakeSensorListener(this);
   }
 
-  public final void setStateListener(String arg1) {
-    this.stateCallback = arg1;
+  public final void setStateListener(String callback) {
+    this.stateCallback = callback;
   }
 
-  public final void setUrlLaunchCallback(String arg1)  {
-    urlLaunchCallback = arg1;
+  public final void setUrlLaunchCallback(String callback)  {
+    urlLaunchCallback = callback;
   }
 
   /**
    * Sets resultCallback first so every outcome below reports through process(). The only exception
    * is ActivityNotFoundException, which shows a toast instead.
    */
-  public final void showResource(String arg5, String arg6, String arg7, String arg8)
+  public final void showResource(String url, String id, String onComplete, String mimeType)
   {
-    this.resultCallback = arg7;
+    this.resultCallback = onComplete;
     ResourceCache cache = getCache();
 
-    Uri uri = Uri.parse(arg5);
+    Uri uri = Uri.parse(url);
     String path = uri.getPath();
-    int index = arg5.indexOf(path);
+    int index = url.indexOf(path);
     if (!((path.equals("")) || (index == -1))) {
-      arg5 = arg5.substring(0, index) + Uri.encode(path, "/") + arg5.substring(path.length() + index);
+      url = url.substring(0, index) + Uri.encode(path, "/") + url.substring(path.length() + index);
     }
 
-    String mimeType = arg8;
-
     if (mimeType.equals("")) {
-      mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(arg5));
+      mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(url));
       mimeType = (mimeType == null) ? "media/*" : mimeType;
 
     }
 
-    Uri resolvedUri = cache.resolveUri(arg5, arg6, arg7);
+    Uri resolvedUri = cache.resolveUri(url, id, onComplete);
     if (resolvedUri != null)
     {
-      this.lastResult = arg5;
+      this.lastResult = url;
 
       PackageManager packageManager = this.context.getPackageManager();
 
-      Intent intent = new Intent("android.intent.action.VIEW");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
       intent.setType(mimeType);
-      // Queries by type alone, with 65536 (PackageManager.MATCH_DEFAULT_ONLY), before the data Uri
-      // is attached. The launch uses request code 13, the code listed by getIntentRequestCodes.
-      List list = packageManager.queryIntentActivities(intent, 65536);
+      // Queries by type alone, before the data Uri is attached. The launch uses the request code
+      // listed by getIntentRequestCodes.
+      List list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
       if (list.size() > 0) {
         intent.setDataAndType(resolvedUri, mimeType);
         try {
-          ((Activity)this.context).startActivityForResult(intent, 13);
+          ((Activity)this.context).startActivityForResult(intent, INTENT_REQUEST_CODE);
         }
         catch (ActivityNotFoundException e) {
-          Toast.makeText(this.context, "There are no viewer supported for type: " + mimeType + " installed.", 0).show();
+          Toast.makeText(this.context, "There are no viewer supported for type: " + mimeType + " installed.", Toast.LENGTH_SHORT).show();
         }
 
       }
@@ -679,16 +674,16 @@ public final class GrappleBridge
         // With no viewer or an unresolved Uri, process() runs synchronously, so the callback fires
         // before showResource returns.
         this.lastResult = "No viewer";
-        process(13, 0, null);
+        process(INTENT_REQUEST_CODE, Activity.RESULT_CANCELED, null);
       }
     } else {
       this.lastResult = "Invalid Url";
 
-      process(13, 0, null);
+      process(INTENT_REQUEST_CODE, Activity.RESULT_CANCELED, null);
     }
   }
 
-  public final void toConsole(String arg3) {
-    Log.d(GrappleActivity.class.getName(), arg3);
+  public final void toConsole(String message) {
+    Log.d(GrappleActivity.class.getName(), message);
   }
 }

@@ -17,8 +17,7 @@ final class ShakeSensorListener implements SensorEventListener
 	public final void onAccuracyChanged(Sensor sensor, int accuracy) {}
 	@Override
     public final void onSensorChanged(SensorEvent e) {
-        // 1 is Sensor.TYPE_ACCELEROMETER
-    	if (e.sensor.getType() == 1) {
+    	if (e.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
             // magnitude of the acceleration
     		float xAccel = e.values[0], yAccel = e.values[1], zAccel = e.values[2];
             controller.previousAccel = controller.currentAccel;
@@ -28,7 +27,7 @@ final class ShakeSensorListener implements SensorEventListener
             float delta = controller.currentAccel - controller.previousAccel;
             controller.initialAccel = (controller.initialAccel * 0.9f) + delta;
             
-            if(controller.initialAccel > 4.0f) {
+            if(controller.initialAccel > controller.SHAKE_LOW_THRESHOLD) {
                 // issue callback after updating the controller's knowledge of shake state
             	controller.updateShakeType(xAccel, yAccel, zAccel);
                 controller.notifyShake();
