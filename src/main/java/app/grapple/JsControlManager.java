@@ -11,7 +11,7 @@ public final class JsControlManager implements JsInterfaceHost
 {
 	private static final String interfaceName = "cjs_controlManager";
 
-	private MenuManager m; // parent item model
+	private MenuManager menuManager; // parent item model
 	
 	private String backScript; // event routine
 
@@ -19,9 +19,9 @@ public final class JsControlManager implements JsInterfaceHost
 	private Handler handler;
 	private boolean pendingUpdate;
 
-	public JsControlManager(MenuManager m)
+	public JsControlManager(MenuManager menuManager)
 	{
-		this.m = m;
+		this.menuManager = menuManager;
 		
 		uiThreadId = Thread.currentThread().getId();
 		// handler bound to the creating thread
@@ -39,8 +39,8 @@ public final class JsControlManager implements JsInterfaceHost
 		{
 			menuDismiss(!url.startsWith("javascript:"));
 			// just prep for the next guys
-			m.bindJsControl(1000, "leftSoftKey");
-			m.bindJsControl(1001, "rightSoftKey");
+			menuManager.bindJsControl(MenuManager.LEFT_KEY_ID, MenuManager.leftKeyName);
+			menuManager.bindJsControl(MenuManager.RIGHT_KEY_ID, MenuManager.rightKeyName);
 			
 			if(url.startsWith("javascript:"))
 			{
@@ -52,8 +52,8 @@ public final class JsControlManager implements JsInterfaceHost
 				}
 			}
 			
-			if(clearMenu && m.webView != null)
-				m.webView.loadUrl(url);
+			if(clearMenu && menuManager.webView != null)
+				menuManager.webView.loadUrl(url);
 		}
     }
 	
@@ -64,14 +64,14 @@ public final class JsControlManager implements JsInterfaceHost
 		// drop all state for GC
 		menuDismiss(shouldClear);
 		// just prep for the next guys
-		m.bindJsControl(1000, "leftSoftKey");
-		m.bindJsControl(1001, "rightSoftKey");
+		menuManager.bindJsControl(MenuManager.LEFT_KEY_ID, MenuManager.leftKeyName);
+		menuManager.bindJsControl(MenuManager.RIGHT_KEY_ID, MenuManager.rightKeyName);
 	}
 
 	private boolean isOffUiThread()
 	{
 		return uiThreadId != Thread.currentThread().getId()
-			|| (m.webView != null && !m.webView.isShown());
+			|| (menuManager.webView != null && !menuManager.webView.isShown());
 	}
 
 	/**
@@ -89,19 +89,19 @@ public final class JsControlManager implements JsInterfaceHost
 		
 		if(shouldClear)
 		{
-			m.labelToId.clear();
-			m.idToItem.clear();
+			menuManager.labelToId.clear();
+			menuManager.idToItem.clear();
 		}
 		
 		// drop the menu data
-		if(m.menu != null) 
+		if(menuManager.menu != null) 
 		{
-			m.menu.close();
+			menuManager.menu.close();
 			if(shouldClear)
-				m.menu.clear();
+				menuManager.menu.clear();
 		}
 		
-		m.menuReady = true;
+		menuManager.menuReady = true;
 	}
 	
 	/**
@@ -118,7 +118,7 @@ public final class JsControlManager implements JsInterfaceHost
 	public final void menuAppend(String menuId, String label, 
 		int enabled, String iconPath) {
 
-		m.menuReady = false;
+		menuManager.menuReady = false;
 		
 		if(isOffUiThread())
 		{
@@ -128,9 +128,9 @@ public final class JsControlManager implements JsInterfaceHost
 		{
 			// -- read off in passing
 			int id = Integer.parseInt(menuId.substring(2));
-			m.labelToId.put(menuId, (1100 + id));
-			m.idToItem.put(1100 + id
-				, new JsMenuItem(m, label, null, id, enabled != 0 ? true : false, iconPath));
+			menuManager.labelToId.put(menuId, (MenuManager.MENU_ID_BASE + id));
+			menuManager.idToItem.put(MenuManager.MENU_ID_BASE + id
+				, new JsMenuItem(menuManager, label, null, id, enabled != 0, iconPath));
 		}
 	}
 	public final void menuClear() 
@@ -144,7 +144,7 @@ public final class JsControlManager implements JsInterfaceHost
 	/** Hides the splash image view, if present. */
 	public final void hideSplash() {
 		ImageView splash = 
-			(ImageView)m.activity.findViewById(m.dialogFactory.resolveId("id", "ImageView01"));
+			(ImageView)menuManager.activity.findViewById(menuManager.resourceLookup.resolveId("id", "ImageView01"));
 				
 		if(splash != null) {
 			runOnUIThread(new HideViewRunnable(this, splash));
@@ -172,22 +172,22 @@ public final class JsControlManager implements JsInterfaceHost
 		else
 		{
 			boolean enabled = false;
-			Object properId = m.labelToId.get(label);
+			Object properId = menuManager.labelToId.get(label);
 
 			if(properId == null)
 				return;
 
 			int id = ((Integer)properId).intValue();
-			JsMenuItem menuItem = ((JsMenuItem)m.idToItem.get(id));
+			JsMenuItem menuItem = ((JsMenuItem)menuManager.idToItem.get(id));
 			if(menuItem == null)
-				m.idToItem.put(id, new JsMenuItem(m, null, jsBlock, -1, true, null));
+				menuManager.idToItem.put(id, new JsMenuItem(menuManager, null, jsBlock, -1, true, null));
 			else
 				menuItem.setHandler(jsBlock);
 			
-	    	TextView viewCb = (TextView)m.activity.findViewById(id);
+	    	TextView viewCb = (TextView)menuManager.activity.findViewById(id);
 	    	if(viewCb != null)
 	    	{
-	    		enabled = jsBlock == null ? false : true; 
+	    		enabled = jsBlock != null; 
 	    		viewCb.setEnabled(enabled);
 	    	}
 		}
@@ -205,20 +205,20 @@ public final class JsControlManager implements JsInterfaceHost
 		else
 		{
 			// -- pick up existing handlers for controls
-			Object properId = m.labelToId.get(label);
+			Object properId = menuManager.labelToId.get(label);
 			
 			if(properId == null)
 				return;
 			
 			int id = ((Integer)properId).intValue();
-			JsMenuItem menuItem = ((JsMenuItem)m.idToItem.get(id));
+			JsMenuItem menuItem = ((JsMenuItem)menuManager.idToItem.get(id));
 			if(menuItem == null)
-				m.idToItem.put(id, new JsMenuItem(m, text, null, -1, true, null));
+				menuManager.idToItem.put(id, new JsMenuItem(menuManager, text, null, -1, true, null));
 			else
 				menuItem.setLabel(text);
 			
 			// update the on-screen control, if there is one
-			TextView viewCb = (TextView)m.activity.findViewById(id);
+			TextView viewCb = (TextView)menuManager.activity.findViewById(id);
 	    	if(viewCb != null)
 	    		viewCb.setText(text);	
 		}
@@ -243,10 +243,10 @@ public final class JsControlManager implements JsInterfaceHost
 			int filteredInputMode;
 			
 			switch(softInputMode) {
-				case 0x10: //WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+				case WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE:
 					filteredInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
 					break;
-				case 0x20: //WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+				case WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN:
 					filteredInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN;
 					break;
 				default:
@@ -254,7 +254,7 @@ public final class JsControlManager implements JsInterfaceHost
 					break;
 			}
 	
-			m.activity.getWindow().setSoftInputMode(filteredInputMode);
+			menuManager.activity.getWindow().setSoftInputMode(filteredInputMode);
 		}
 	}
 	
@@ -267,7 +267,7 @@ public final class JsControlManager implements JsInterfaceHost
 	
 	public final int getOrientation()
 	{
-		return m.activity.getRequestedOrientation();
+		return menuManager.activity.getRequestedOrientation();
 	}
 	
 	// values 0-5 pass through as ActivityInfo screen orientations,
@@ -301,25 +301,25 @@ public final class JsControlManager implements JsInterfaceHost
 				break;
 		}
 		
-		m.activity.setRequestedOrientation(androidOrientation);
+		menuManager.activity.setRequestedOrientation(androidOrientation);
 	}
 	
-	public final void setExtendedPromptInfo(String text, int inputMode, boolean pwdField,
-			boolean useDefaultText, String okText, String cancelText,
-			int noCapsType) {
-		m.chromeClient.setPromptOptions(text, inputMode, pwdField, useDefaultText, okText, cancelText, noCapsType, 0);
+	public final void setExtendedPromptInfo(String title, int inputMode, boolean pwdField,
+			boolean showKeyboardOnFocus, String okText, String cancelText,
+			int lines) {
+		menuManager.chromeClient.setPromptOptions(title, inputMode, pwdField, showKeyboardOnFocus, okText, cancelText, lines, 0);
 	}
 	
-	public final void setExtendedPromptInfo(String text, int inputMode, boolean pwdField,
-			boolean useDefaultText, String okText, String cancelText,
-			int noCapsType, int maxLength)
+	public final void setExtendedPromptInfo(String title, int inputMode, boolean pwdField,
+			boolean showKeyboardOnFocus, String okText, String cancelText,
+			int lines, int maxLength)
 	{
-		m.chromeClient.setPromptOptions(text, inputMode, pwdField, useDefaultText, okText, cancelText, noCapsType, maxLength);
+		menuManager.chromeClient.setPromptOptions(title, inputMode, pwdField, showKeyboardOnFocus, okText, cancelText, lines, maxLength);
 	}
 	
 	public final void vibrate()
 	{
-		m.vibrator.vibrate(50);
+		menuManager.vibrator.vibrate(50);
 	}
 	
 	public final void selectOptions(String prompt, String[] list, int defaultIndex, final String jsCallback)
@@ -329,7 +329,7 @@ public final class JsControlManager implements JsInterfaceHost
 		}
 		else if(defaultIndex >= -1 && defaultIndex < list.length)
 		{
-			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(m.activity);
+			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(menuManager.activity);
 			dialogBuilder.setTitle(prompt);
 			dialogBuilder.setSingleChoiceItems(list, defaultIndex, new ItemChoiceClickListener(this, list, jsCallback));
 			dialogBuilder.create().show();

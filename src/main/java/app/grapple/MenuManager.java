@@ -21,11 +21,11 @@ import java.util.Map;
 public final class MenuManager
 {
 	/** ID base for JS menus */
-	static private int MENU_ID_BASE = 1100;
-	static private int LEFT_KEY_ID = 1000;
-	static private int RIGHT_KEY_ID = 1001;
-	static private String leftKeyName = "leftSoftKey";
-	static private String rightKeyName = "rightSoftKey";
+	static final int MENU_ID_BASE = 1100;
+	static final int LEFT_KEY_ID = 1000;
+	static final int RIGHT_KEY_ID = 1001;
+	static final String leftKeyName = "leftSoftKey";
+	static final String rightKeyName = "rightSoftKey";
 	
 	private MenuItemClickListener menuItemListener; 
 	Map labelToId, idToItem;
@@ -38,7 +38,7 @@ public final class MenuManager
 	DialogChromeClient chromeClient;
 	
 	public JsControlManager controls;
-	ResourceLookup dialogFactory;
+	ResourceLookup resourceLookup;
 
 	public MenuManager(WebView webView, Activity activity, DialogChromeClient chromeClient)
 	{
@@ -56,7 +56,7 @@ public final class MenuManager
 		vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
 		
 		// reusable resource lookup (ids)
-		dialogFactory = new ResourceLookup(activity);
+		resourceLookup = new ResourceLookup(activity);
 	}
 	
 	/**

@@ -168,8 +168,8 @@ public final class WebShell {
 		}
 		
 		// bind the soft keys
-		menuManager.bindJsControl(1000, "leftSoftKey");
-		menuManager.bindJsControl(1001, "rightSoftKey");
+		menuManager.bindJsControl(MenuManager.LEFT_KEY_ID, MenuManager.leftKeyName);
+		menuManager.bindJsControl(MenuManager.RIGHT_KEY_ID, MenuManager.rightKeyName);
 
 		webView.loadUrl("file:///android_asset/index.html");
 	}
