@@ -19,18 +19,18 @@ final class BrowserWebViewClient extends WebViewClient
   private int offsetX;
   final ProgressBar progressBar;
 
-  BrowserWebViewClient(CmBrowser arg1, String arg2, String arg3, String arg4, boolean arg5, int arg6, int arg7, ProgressBar arg8)
+  BrowserWebViewClient(CmBrowser browser, String urlFilter, String appendQuery, String callbackName, boolean centerOnLoad, int offsetX, int offsetY, ProgressBar progressBar)
   {
-    this.browser = arg1;
-    this.urlFilter = arg2;
-    this.appendQuery = arg3;
-    this.callbackName = arg4;
-    this.centerOnLoad = arg5;
+    this.browser = browser;
+    this.urlFilter = urlFilter;
+    this.appendQuery = appendQuery;
+    this.callbackName = callbackName;
+    this.centerOnLoad = centerOnLoad;
 
-    this.offsetX = arg6;
-    this.offsetY = arg7;
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
 
-    this.progressBar = arg8;
+    this.progressBar = progressBar;
   }
 
   /**
@@ -47,30 +47,30 @@ final class BrowserWebViewClient extends WebViewClient
     super.onPageFinished(view, url);
 
     if (this.centerOnLoad)
-      this.browser.hostView.controls.runOnUIThread(new HideOverlayTask(this));
+      this.browser.menuManager.controls.runOnUIThread(new HideOverlayTask(this));
   }
 
   @Override
-  public final void onPageStarted(WebView arg1, String arg2, Bitmap arg3)
+  public final void onPageStarted(WebView view, String url, Bitmap favicon)
   {
-    super.onPageStarted(arg1, arg2, arg3);
+    super.onPageStarted(view, url, favicon);
 
     if (this.centerOnLoad) {
       // Center of the view plus offsets. Example: a 400x600 view with offsetX 10 and offsetY 20
       // gives top 320 and left 210.
-      int top = this.offsetY + arg1.getHeight() / 2;
-      int left = this.offsetX + arg1.getWidth() / 2;
+      int top = this.offsetY + view.getHeight() / 2;
+      int left = this.offsetX + view.getWidth() / 2;
 
-      this.browser.hostView.controls.runOnUIThread(new PaddingTask(this, left, top));
+      this.browser.menuManager.controls.runOnUIThread(new PaddingTask(this, left, top));
     }
   }
 
   @Override
-  public final boolean shouldOverrideUrlLoading(WebView arg1, String arg2)
+  public final boolean shouldOverrideUrlLoading(WebView view, String url)
   {
     String query;
-    if (arg2.startsWith("tel:")){
-      Intent intent = new Intent("android.intent.action.DIAL", Uri.parse(arg2));
+    if (url.startsWith("tel:")){
+      Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
       try {
         this.browser.activity.startActivity(intent);
       }
@@ -78,20 +78,20 @@ final class BrowserWebViewClient extends WebViewClient
       }
     }
     else {
-      if (arg2.contains(this.urlFilter) && !arg2.contains(this.appendQuery)) {
+      if (url.contains(this.urlFilter) && !url.contains(this.appendQuery)) {
         query = this.appendQuery;
-        if (arg2.contains("?") && this.appendQuery.contains("?"))
+        if (url.contains("?") && this.appendQuery.contains("?"))
           query = query.replace("?", "&");
 
-        arg2 = arg2 + query;
+        url = url + query;
       }
 
       // lasturl is read before currentUrl is overwritten below.
-      query = "{lasturl:\"" + escapeScript(this.browser.currentUrl) + "\", currenturl:\"" + escapeScript(arg2) + "\"}";
+      query = "{lasturl:\"" + escapeScript(this.browser.currentUrl) + "\", currenturl:\"" + escapeScript(url) + "\"}";
 
       CmBrowser.fireCallback(this.callbackName, query);
-      this.browser.currentUrl = arg2;
-      arg1.loadUrl(arg2);
+      this.browser.currentUrl = url;
+      view.loadUrl(url);
     }
     // Always true, so the WebView never navigates by itself. tel: links open the dialer, and other
     // links are loaded explicitly after the callback.

@@ -3,6 +3,7 @@ package app.grapple;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -31,7 +32,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
    
    public Activity activity;
    
-   MenuManager hostView;
+   MenuManager menuManager;
    
    ResourceLookup resourceHelper;
    
@@ -43,12 +44,12 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
    
    private WebBackForwardList history;
 
-     public CmBrowser(Activity activity2, MenuManager hostView2) {
+     public CmBrowser(Activity activity, MenuManager menuManager) {
         super();
         
-        activity = activity2;
-        resourceHelper = new ResourceLookup(activity2);
-        hostView = hostView2;
+        this.activity = activity;
+        resourceHelper = new ResourceLookup(activity);
+        this.menuManager = menuManager;
         
         portraitMargins = new int[0];
         landscapeMargins = new int[0];
@@ -60,7 +61,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
       return webView;
      }
      
-     private static String getCookie2(String siteName) {
+     private static String getCookie(String siteName) {
         CookieManager cookieManager = CookieManager.getInstance();
         return cookieManager.getCookie(siteName);
      }
@@ -75,7 +76,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
         return json.toString();
      }
      
-     void showWebView(String url, String callback, String extraCallback, int left, int top, int width, int height, boolean force, String cacheMode) {
+     void showWebView(String url, String urlFilter, String appendQuery, int left, int top, int width, int height, boolean centerOnLoad, String callbackName) {
         WebView webView = getWebView();
         if (webView != null) {
            webView.setVisibility(View.VISIBLE);
@@ -93,7 +94,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
            
            ProgressBar progressBar = (ProgressBar) activity.findViewById(resourceHelper.resolveId("id", "progressBar"));
            
-           currentWebView.setWebViewClient(new BrowserWebViewClient(this, callback, extraCallback, cacheMode, force, left, top, progressBar));
+           currentWebView.setWebViewClient(new BrowserWebViewClient(this, urlFilter, appendQuery, callbackName, centerOnLoad, left, top, progressBar));
 
            currentWebView.setVisibility(View.VISIBLE);
                     
@@ -170,7 +171,7 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
         WebView webView = getWebView();
         int orientation = activity.getResources().getConfiguration().orientation;
         if (webView != null) {
-           int[] margins = orientation == 1 ? portraitMargins : landscapeMargins;
+           int[] margins = orientation == Configuration.ORIENTATION_PORTRAIT ? portraitMargins : landscapeMargins;
            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(margins[2], margins[3]);
            layoutParams.leftMargin = margins[0];
            layoutParams.topMargin = margins[1];
@@ -234,14 +235,14 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
      }
      
      public final void hideWebView(boolean hide) {
-        JsControlManager controls = hostView.controls;
+        JsControlManager controls = menuManager.controls;
         WebViewReloadTask webViewTask = new WebViewReloadTask(this, hide);
         controls.runOnUIThread(webViewTask);
      }
 
      public final void launchUri(String uriStr) {
         Uri uri = Uri.parse(uriStr);
-        Intent intent = new Intent("android.intent.action.VIEW", uri);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         String type = null;
         if (uriStr.contains(".mp3")) {
            type = "audio/mp3";
@@ -262,14 +263,14 @@ public final class CmBrowser implements PluginLifecycle, JsInterfaceHost {
         }
      }
      
-     public final void launchWebView(String url, String callback, String extraCallback, int portraitLeft, int portraitTop, int portraitWidth, int portraitHeight, int landscapeLeft, int landscapeTop, int landscapeWidth, int landscapeHeight, boolean force, String cacheMode) {
+     public final void launchWebView(String url, String urlFilter, String appendQuery, int portraitLeft, int portraitTop, int portraitWidth, int portraitHeight, int landscapeLeft, int landscapeTop, int landscapeWidth, int landscapeHeight, boolean centerOnLoad, String callbackName) {
        int orientation = activity.getResources().getConfiguration().orientation;
        currentUrl = url;
        portraitMargins = new int[] {portraitLeft, portraitTop, portraitWidth, portraitHeight};
        landscapeMargins = new int[] {landscapeLeft, landscapeTop, landscapeWidth, landscapeHeight};
-       int[] margins = orientation == 1 ? portraitMargins : landscapeMargins;
-       JsControlManager controls = hostView.controls;
-       WatchStarter watchStarter = new WatchStarter(this, url, callback, extraCallback, margins, force, cacheMode);
+       int[] margins = orientation == Configuration.ORIENTATION_PORTRAIT ? portraitMargins : landscapeMargins;
+       JsControlManager controls = menuManager.controls;
+       WatchStarter watchStarter = new WatchStarter(this, url, urlFilter, appendQuery, margins, centerOnLoad, callbackName);
        controls.runOnUIThread(watchStarter);
      }
 

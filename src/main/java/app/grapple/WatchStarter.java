@@ -8,29 +8,29 @@ final class WatchStarter implements Runnable
 {
 	private CmBrowser owner;
 	private String url;
-	private String bgcolor;
-	private String text;
-	private int[] textImageValues;
-	private boolean supportZoom;
-	private String username;
+	private String urlFilter;
+	private String appendQuery;
+	private int[] margins;
+	private boolean centerOnLoad;
+	private String callbackName;
 	
-	WatchStarter(CmBrowser owner, final String url, final String bgcolor, final String text, final int[] textImageValues, final boolean supportZoom, final String username)
+	WatchStarter(CmBrowser owner, final String url, final String urlFilter, final String appendQuery, final int[] margins, final boolean centerOnLoad, final String callbackName)
 	{
 		this.owner = owner;
 		this.url = url;
-		this.bgcolor = bgcolor;
-		this.text = text;
-		this.textImageValues = textImageValues;
-		this.supportZoom = supportZoom;
-		this.username = username;
+		this.urlFilter = urlFilter;
+		this.appendQuery = appendQuery;
+		this.margins = margins;
+		this.centerOnLoad = centerOnLoad;
+		this.callbackName = callbackName;
 	}
 	
 	@Override
 	public final void run()
 	{
-		// textImageValues must have at least four entries, or this throws
+		// margins must have at least four entries, or this throws
 		// ArrayIndexOutOfBoundsException.
-		owner.showWebView(url, bgcolor, text, textImageValues[0], textImageValues[1],
-				textImageValues[2], textImageValues[3], supportZoom, username);
+		owner.showWebView(url, urlFilter, appendQuery, margins[0], margins[1],
+				margins[2], margins[3], centerOnLoad, callbackName);
 	}
 }

@@ -4,12 +4,12 @@ final class WebViewReloadTask
   implements Runnable
 {
   private CmBrowser owner;
-  private boolean reload;
+  private boolean hide;
 
-  WebViewReloadTask(CmBrowser ohm, boolean lawl)
+  WebViewReloadTask(CmBrowser owner, boolean hide)
   {
-    owner = ohm;
-    reload = lawl;
+    this.owner = owner;
+    this.hide = hide;
   }
 
   /**
@@ -18,6 +18,6 @@ final class WebViewReloadTask
   @Override
   public final void run()
   {
-    owner.closeWebView(reload);
+    owner.closeWebView(hide);
   }
 }
