@@ -11,8 +11,8 @@ final class CacheCleaner extends Thread {
     private ResourceCache cache;
     private String urls;
 
-    CacheCleaner(ResourceCache f, String urls) {
-        cache = f;
+    CacheCleaner(ResourceCache cache, String urls) {
+        this.cache = cache;
         this.urls = urls;
     }
 

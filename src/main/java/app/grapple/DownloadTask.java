@@ -35,10 +35,7 @@ public final class DownloadTask implements Runnable {
     private String url;
     private File target;
     private long lastModified;
-    /**
-     * Holds the entry id, not a url.
-     */
-    private String resultUrl;
+    private String id;
     private String callbackKey;
 
 
@@ -46,7 +43,7 @@ public final class DownloadTask implements Runnable {
         this.url = url;
         this.target = targetFile;
         this.lastModified = lastModified;
-        this.resultUrl = id;
+        this.id = id;
         this.callbackKey = onComplete;
     }
 
@@ -108,13 +105,12 @@ public final class DownloadTask implements Runnable {
     }
 
     private void downloadWithRetries() {
-        // Counts attempts; the static retries field is the limit.
-        int retries = 0;
+        int attempts = 0;
         boolean done = false;
         InputStream in = null;
         HttpURLConnection huc = null;
 
-        while (!done && retries < DownloadTask.retries) {
+        while (!done && attempts < retries) {
             try {
                 boolean success;
                 DownloadTask downloader;
@@ -132,7 +128,7 @@ public final class DownloadTask implements Runnable {
                         in = huc.getInputStream();
                         expiration = huc.getExpiration();
                     }
-                    success = cache.saveStream(url, target, lastModified, resultUrl,
+                    success = cache.saveStream(url, target, lastModified, id,
                             callbackKey, in, expiration);
                     downloader = this;
                 } else {
@@ -158,7 +154,7 @@ public final class DownloadTask implements Runnable {
                         DownloadTask task = tasks.removeFirst();
 
                         if (!task.equals(downloader)) {
-                            cache.saveStream(url, target, success ? 0 : task.lastModified, task.resultUrl, task.callbackKey, null, 0);
+                            cache.saveStream(url, target, success ? 0 : task.lastModified, task.id, task.callbackKey, null, 0);
                         }
                     }
                     tasks.clear();
@@ -183,7 +179,7 @@ public final class DownloadTask implements Runnable {
                     huc = null;
                 }
             }
-            retries++;
+            attempts++;
         }
 
         // After the last failed attempt the requester and each waiter still get a report. It
@@ -195,13 +191,13 @@ public final class DownloadTask implements Runnable {
             synchronized (lock) {
                 tasks = (LinkedList<DownloadTask>) pendingByUrl.remove(url);
             }
-            cache.saveStream(url, target, lastModified, resultUrl, callbackKey, null, 0);
+            cache.saveStream(url, target, lastModified, id, callbackKey, null, 0);
 
             while (null != tasks && !tasks.isEmpty()) {
                 DownloadTask task = tasks.removeFirst();
 
                 if (!task.equals(this)) {
-                    cache.saveStream(url, target, task.lastModified, task.resultUrl, task.callbackKey, null, 0);
+                    cache.saveStream(url, target, task.lastModified, task.id, task.callbackKey, null, 0);
                 }
             }
         }

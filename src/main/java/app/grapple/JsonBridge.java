@@ -7,14 +7,14 @@ public final class JsonBridge implements JsInterfaceHost {
 
    private static final String JS_INTERFACE_NAME = "cjs_json";
  
-     public static JSONObject parse(String f) {
-      JSONObject obj2 = null;
+     public static JSONObject parse(String json) {
+      JSONObject object = null;
       try {
-        obj2 = new JSONObject(f);
+        object = new JSONObject(json);
       } catch (JSONException e) {
          e.printStackTrace();
       }
-      return obj2;
+      return object;
    }
 
      public static String stringify(JSONObject json) {

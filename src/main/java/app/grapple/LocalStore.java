@@ -103,8 +103,8 @@ public final class LocalStore implements JsInterfaceHost
     protected final String getStoreName()
     {
         // Gives e.g. "PublisherID.AppID". A missing property becomes the text "null" in the name.
-        return (String) host.jadProps.get("CM-Publisher-ID") + "."
-                + (String) host.jadProps.get("CM-Application-Content-ID");
+        return host.jadProps.get("CM-Publisher-ID") + "."
+                + host.jadProps.get("CM-Application-Content-ID");
     }
     
     /**
@@ -149,10 +149,10 @@ public final class LocalStore implements JsInterfaceHost
         {
             StringBuilder nameBuilder = new StringBuilder();
             for (Iterator it = entries.keySet().iterator(); it.hasNext(); )
-                nameBuilder.append((String) it.next() + "|");
+                nameBuilder.append(it.next() + "|");
             // Now add the large objects
             for (Iterator it = largeKeys.iterator(); it.hasNext(); )
-                nameBuilder.append((String) it.next() + "|");
+                nameBuilder.append(it.next() + "|");
             // Remove trailing pipe
             nameBuilder.deleteCharAt(nameBuilder.length() - 1);
             // Create string.

@@ -418,8 +418,7 @@ public final class ResourceCache {
     public final void setCacheTimeSeconds(long seconds) {
         // 3600 seconds gives 3600000 ms, and 0 turns caching off for later requests. Existing
         // files keep their stored expiry.
-        long msec = seconds * 1000;
-        cacheTimeMs = msec;
+        cacheTimeMs = seconds * 1000;
     }
 
     /**
@@ -428,8 +427,7 @@ public final class ResourceCache {
      */
     public final void startCleanup(String urls) {
         // Deletion runs on its own thread, and this call returns at once.
-        CacheCleaner cc = new CacheCleaner(this, urls);
-        cc.start();
+        new CacheCleaner(this, urls).start();
     }
 
     /**
@@ -453,12 +451,12 @@ public final class ResourceCache {
             BufferedInputStream bin = null;
 
             long possibleExpiryDate = new Date().getTime() + cacheTimeMs;
-            long lastModified0 = expiration;
+            long expiryDate = expiration;
 
             // Same rule as fetchAndCache: server expiry capped at now + cacheTimeMs, with 0 taking
             // the cap.
-            if (possibleExpiryDate < lastModified0 || 0 == lastModified0) {
-                lastModified0 = possibleExpiryDate;
+            if (possibleExpiryDate < expiryDate || 0 == expiryDate) {
+                expiryDate = possibleExpiryDate;
             }
 
             File tmp = null;
@@ -489,7 +487,7 @@ public final class ResourceCache {
                         // no-op
                     }
 
-                    tmp.setLastModified(lastModified0);
+                    tmp.setLastModified(expiryDate);
 
                     if (cacheFile.exists()) {
                         cacheFile.delete();
