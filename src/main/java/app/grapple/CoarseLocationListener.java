@@ -38,10 +38,10 @@ final class CoarseLocationListener implements LocationListener
             // fine provider on this listener, is dropped.
             this.owner.locationManager.removeUpdates(this.owner.coarseListener);
             this.owner.coarseActive = false;
-            // The fine provider moves to the fine listener with the shared interval and the same 5
-            // m distance filter.
+            // The fine provider moves to the fine listener with the shared interval and the same
+            // distance filter.
             this.owner.locationManager.requestLocationUpdates(this.owner.fineProvider, 
-                    this.owner.updateIntervalMs, 5.0f, this.owner.fineListener);
+                    this.owner.updateIntervalMs, GeolocationPlugin.DISTANCE_FILTER_M, this.owner.fineListener);
         }
     }
     

@@ -122,7 +122,7 @@ public final class GeolocationPlugin implements PluginLifecycle, JsInterfaceHost
     /**
      * The distance update threshold.
      */
-    private static final float DISTANCE_FILTER_M = 5.0f;
+    static final float DISTANCE_FILTER_M = 5.0f;
 
     /**
      * The position data sent to success callbacks.
@@ -484,7 +484,7 @@ public final class GeolocationPlugin implements PluginLifecycle, JsInterfaceHost
                 // Reset manual timeout.
                 watch.resetTimeout();
                 // Get error callback for fail
-                String errorCallback = watch.getCallback(2);
+                String errorCallback = watch.getCallback(PositionWatch.TYPE_ERROR);
                 // If valid callback...
                 if (errorCallback != null)
                 {
@@ -515,7 +515,7 @@ public final class GeolocationPlugin implements PluginLifecycle, JsInterfaceHost
                 // Reset manual timeout.
                 watch.resetTimeout();
                 // Get error callback for fail
-                String errorCallback = watch.getCallback(2);
+                String errorCallback = watch.getCallback(PositionWatch.TYPE_ERROR);
                 // If valid callback...
                 if (errorCallback != null)
                 {
@@ -640,7 +640,7 @@ public final class GeolocationPlugin implements PluginLifecycle, JsInterfaceHost
         // Code 2 is the Geolocation API's POSITION_UNAVAILABLE.
         this.errorData.message = message;
         // Error is sent to all watches.
-        this.handleUpdates(2, this.errorData, true);
+        this.handleUpdates(PositionWatch.TYPE_ERROR, this.errorData, true);
     }
 
     /**
@@ -651,7 +651,7 @@ public final class GeolocationPlugin implements PluginLifecycle, JsInterfaceHost
     protected final void handleSuccess(Location location, boolean checkDistance)
     {
         // Update all one-shot and recurring watches with new position data
-        this.handleUpdates(1, this.positionData, checkDistance);
+        this.handleUpdates(PositionWatch.TYPE_SUCCESS, this.positionData, checkDistance);
     }
 
     /**
@@ -665,8 +665,6 @@ public final class GeolocationPlugin implements PluginLifecycle, JsInterfaceHost
     {
         // Try to post all registered one-shots
         Enumeration watches = this.oneShotRequests.elements();
-        // Type 1 selects success callbacks and type 2 selects error callbacks, matching
-        // PositionWatch.getCallback.
         while (watches.hasMoreElements())
         {
             PositionWatch watch = (PositionWatch) watches.nextElement();

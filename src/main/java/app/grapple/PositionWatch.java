@@ -10,12 +10,12 @@ public final class PositionWatch
     /**
      * The value used to tag success-related callbacks.
      */
-    private static int TYPE_SUCCESS = 1;
+    static final int TYPE_SUCCESS = 1;
 
     /**
      * The value used to tag error-related callbacks.
      */
-    private static int TYPE_ERROR = 2;
+    static final int TYPE_ERROR = 2;
 
     /**
      * The time of the last reset call, with which to calculate a timeout.
@@ -84,11 +84,11 @@ public final class PositionWatch
         String result = null;
         switch (type)
         {
-            // 1 selects the success callback and 2 the error callback. Any other type gives null.
-            case 1:
+            // Any other type gives null.
+            case TYPE_SUCCESS:
                 result = this.successCallback;
                 break;
-            case 2:
+            case TYPE_ERROR:
                 result = this.errorCallback;
                 break;
             default:

@@ -96,7 +96,7 @@ public class GeolocationService extends Service {
     }
     
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // This is a started service only, and binding returns no interface.
         return null;
     }
