@@ -16,9 +16,9 @@ final class DatePickerStarter implements Runnable
     private GrappleBridge host;
     
     /**
-     * The name under which the picked value is returned.
+     * The callback that receives the picked value.
      */
-    private String value;
+    private String callback;
     
     /**
      * The initial date to display, in yyyy-MM-dd format.
@@ -31,10 +31,10 @@ final class DatePickerStarter implements Runnable
      * @param host the current date handler, responsible for return
      * value updates.
      */
-    public DatePickerStarter(GrappleBridge host, String value, String date)
+    public DatePickerStarter(GrappleBridge host, String callback, String date)
     {
         this.host = host;
-        this.value = value;
+        this.callback = callback;
         this.date = date;
     }
     
@@ -61,8 +61,8 @@ final class DatePickerStarter implements Runnable
             day = Integer.parseInt(dateBits[2]);
         }
 
-        // Save the global variable to store the return value in.
-        host.datePickerCallback = value;
+        // Save the callback that receives the return value.
+        host.datePickerCallback = callback;
         
         // Creates a new date picker dialog to display.
         DatePickerDialog dpd = new DatePickerDialog(host.context, host.dateSetListener, year, month, day);

@@ -7,14 +7,14 @@ import java.util.Calendar;
 final class ShowTimePickerTask implements Runnable {
 
    private GrappleBridge target;
-   private String tag;
+   private String callback;
    private String time;
 
-   public ShowTimePickerTask(GrappleBridge target, String tag, String time) {
+   public ShowTimePickerTask(GrappleBridge target, String callback, String time) {
       super();
       
       this.target = target;
-      this.tag = tag;
+      this.callback = callback;
       this.time = time;
    }
 
@@ -30,7 +30,7 @@ final class ShowTimePickerTask implements Runnable {
         minute = Integer.parseInt(parts[1]);
      }
        
-       target.timePickerCallback = tag;
+       target.timePickerCallback = callback;
        
        new TimePickerDialog(target.context, target.timeSetListener, hour, minute, true).show();
    }
