@@ -239,10 +239,9 @@ public class BreezeApp extends Activity implements SurfaceHolder.Callback {
                 splashView.setBackgroundColor(pixelColor);
             }
 
-            StartupThread threadInstance = new StartupThread(this);
             // run() is called directly, not start(), so WebShell.init executes on the UI thread
             // before onStart returns.
-            threadInstance.run();
+            new StartupThread(this).run();
             firstStart = false;
 
         } else {

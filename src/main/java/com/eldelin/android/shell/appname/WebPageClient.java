@@ -22,11 +22,10 @@ final class WebPageClient extends WebViewClient {
     @Override
     public final void onLoadResource(WebView view, String url) {
         // For this one URL, when the load follows a hit on the page (a hit-test type above
-        // UNKNOWN_TYPE, which is 0), it opens in an external browser and the web view stops
-        // loading.
+        // UNKNOWN_TYPE), it opens in an external browser and the web view stops loading.
         if (url.contains("https://online.bank.example/personal/logon/login.jsp?testenv=&mobile=false")) {
            int type = view.getHitTestResult().getType();
-           if (type > 0) {
+           if (type > WebView.HitTestResult.UNKNOWN_TYPE) {
                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                view.getContext().startActivity(browserIntent);
                view.stopLoading();
