@@ -147,16 +147,8 @@ public final class DownloadTask implements Runnable {
 
                 if (null != tasks) {
 
-                    // Waiters get a report-only saveStream, with threshold 0 after success, so any
-                    // existing entry counts, and with their own threshold otherwise, as this task
-                    // had. This task already reported through its own saveStream and is skipped.
-                    while (!tasks.isEmpty()) {
-                        DownloadTask task = tasks.removeFirst();
-
-                        if (!task.equals(downloader)) {
-                            cache.saveStream(url, target, success ? 0 : task.lastModified, task.id, task.callbackKey, null, 0);
-                        }
-                    }
+                    // This task already reported through its own saveStream and is skipped.
+                    reportWaiters(tasks, downloader, success);
                     tasks.clear();
                 }
 
@@ -192,13 +184,20 @@ public final class DownloadTask implements Runnable {
                 tasks = (LinkedList<DownloadTask>) pendingByUrl.remove(url);
             }
             cache.saveStream(url, target, lastModified, id, callbackKey, null, 0);
+            reportWaiters(tasks, this, false);
+        }
+    }
 
-            while (null != tasks && !tasks.isEmpty()) {
-                DownloadTask task = tasks.removeFirst();
+    /**
+     * Gives each waiter in tasks but skip a report-only saveStream: with threshold 0 after a
+     * success, so any existing entry counts, and with the waiter's own threshold otherwise.
+     */
+    private void reportWaiters(LinkedList<DownloadTask> tasks, DownloadTask skip, boolean success) {
+        while (null != tasks && !tasks.isEmpty()) {
+            DownloadTask task = tasks.removeFirst();
 
-                if (!task.equals(this)) {
-                    cache.saveStream(url, target, task.lastModified, task.id, task.callbackKey, null, 0);
-                }
+            if (!task.equals(skip)) {
+                cache.saveStream(url, target, success ? 0 : task.lastModified, task.id, task.callbackKey, null, 0);
             }
         }
     }
